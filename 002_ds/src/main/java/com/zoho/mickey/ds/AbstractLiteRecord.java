@@ -284,8 +284,8 @@ abstract class AbstractLiteRecord extends AbstractRecord {
 		}
 
 		int count = getColumnCount();
-		// expected size
-		int expectedSize = count - size;
+		// the same column may be named more than once, so the capacity hint must not go negative
+		int expectedSize = Math.max(0, count - size);
 		List<String> originalColumnNames = getColumnNames();
 		ArrayList<String> newColumnNames = new ArrayList<>(expectedSize);
 		ArrayList<Meta> newMetas = new ArrayList<>(expectedSize);

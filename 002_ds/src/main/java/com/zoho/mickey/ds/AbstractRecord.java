@@ -141,7 +141,7 @@ abstract class AbstractRecord implements Record {
   @Override
   public <T, R> AbstractRecord transform(@NonNull ValueTransformer<T, R> valueTransformer) {
     List<Object> newValues = new ArrayList<>(getColumnCount());
-    forEach((columnIndex, columnName, meta, value) -> {
+    this.<T>forEach((columnIndex, columnName, meta, value) -> {
       R result = valueTransformer.transform(this, columnIndex, columnName, meta, value);
       newValues.add(result);
     });
@@ -154,7 +154,7 @@ abstract class AbstractRecord implements Record {
     int count = getColumnCount();
     List<Object> newValues = new ArrayList<>(count);
     List<Meta> newMetas = new ArrayList<>(count);
-    forEach((columnIndex, columnName, meta, value) -> {
+    this.<T>forEach((columnIndex, columnName, meta, value) -> {
       R result = valueTransformer.transform(this, columnIndex, columnName, meta, value);
       Meta newMeta = metaTransformer.transform(columnIndex, columnName, meta);
       // Each new meta is validated as soon as it is produced, so one bad column aborts the whole
@@ -171,7 +171,7 @@ abstract class AbstractRecord implements Record {
     int count = getColumnCount();
     List<Object> newValues = new ArrayList<>(count);
     List<String> newColumnNames = new ArrayList<>(count);
-    forEach((columnIndex, columnName, meta, value) -> {
+    this.<T>forEach((columnIndex, columnName, meta, value) -> {
       R result = valueTransformer.transform(this, columnIndex, columnName, meta, value);
       String newColumnName = columnNameTransformer.transform(columnIndex, columnName);
       Helper.validate(newColumnName);
@@ -209,7 +209,7 @@ abstract class AbstractRecord implements Record {
     List<String> newColumnNames = new ArrayList<>(count);
     // The name and meta transformers both receive the original name and meta, never each other's
     // results.
-    forEach((columnIndex, columnName, meta, value) -> {
+    this.<T>forEach((columnIndex, columnName, meta, value) -> {
       R result = valueTransformer.transform(this, columnIndex, columnName, meta, value);
       String newColumnName = columnNameTransformer.transform(columnIndex, columnName);
       Helper.validate(newColumnName);

@@ -873,35 +873,35 @@ final class Helper {
 	/**
 	 * Numbers compare through NumberComparator instead of compareTo.
 	 */
-	static <T extends Number & Comparable<T>> boolean lessThan(T value, T max) {
+	static boolean lessThan(Number value, Number max) {
 		return NumberComparator.INSTANCE.compare(value, max) < 0;
 	}
 
-	static <T extends Number & Comparable<T>> boolean lessThanEqual(T value, T max) {
+	static boolean lessThanEqual(Number value, Number max) {
 		return NumberComparator.INSTANCE.compare(value, max) <= 0;
 	}
 
-	static <T extends Number & Comparable<T>> boolean greaterThan(T value, T min) {
+	static boolean greaterThan(Number value, Number min) {
 		return NumberComparator.INSTANCE.compare(value, min) > 0;
 	}
 
-	static <T extends Number & Comparable<T>> boolean greaterThanEqual(T value, T min) {
+	static boolean greaterThanEqual(Number value, Number min) {
 		return NumberComparator.INSTANCE.compare(value, min) >= 0;
 	}
 
-	static <T extends Number & Comparable<T>> boolean notBetween(T value, T from, T to) {
+	static boolean notBetween(Number value, Number from, Number to) {
 		return lessThan(value, from) || greaterThan(value, to);
 	}
 
-	static <T extends Number & Comparable<T>> boolean between(T value, T from, T to) {
+	static boolean between(Number value, Number from, Number to) {
 		return greaterThanEqual(value, from) && lessThanEqual(value, to);
 	}
 
-	static <T extends Number & Comparable<T>> boolean equal(T value1, T value2) {
+	static boolean equal(Number value1, Number value2) {
 		return NumberComparator.INSTANCE.compare(value1, value2) == 0;
 	}
 
-	static <T extends Number & Comparable<T>> boolean notEqual(T value1, T value2) {
+	static boolean notEqual(Number value1, Number value2) {
 		return NumberComparator.INSTANCE.compare(value1, value2) != 0;
 	}
 

@@ -250,7 +250,7 @@ public final class RecordCollectors {
 					}
 
 					jw.beginArray();
-					r.forEach((ci, cn, m, v) -> writeTo(jw, r, ci, cn, m, v));
+					r.<T>forEach((ci, cn, m, v) -> writeTo(jw, r, ci, cn, m, v));
 					jw.endArray();
 					countInBatch++;
 					if (countInBatch == batch) {

@@ -42,7 +42,7 @@ class TranspositionedLiteRecord extends AbstractLiteRecord {
 		return NewIndexVsOldIndex.originalIndex(newIndexVsOldIndices, columnIndex);
 	}
 	private int index(String columnName) {
-		return getColumnIndex(columnName);
+		return index(getColumnIndex(columnName));
 	}
 
 	@Override

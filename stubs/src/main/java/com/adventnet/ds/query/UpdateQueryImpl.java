@@ -1,0 +1,47 @@
+// Replacement for the persistence layer's update query.
+package com.adventnet.ds.query;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class UpdateQueryImpl implements UpdateQuery
+{
+    private final String tableName;
+    private final Map<String, Object> updateColumns = new LinkedHashMap<>();
+    private Criteria criteria;
+
+    public UpdateQueryImpl(String tableName)
+    {
+        this.tableName = tableName;
+    }
+
+    @Override
+    public String getTableName()
+    {
+        return tableName;
+    }
+
+    @Override
+    public void setCriteria(Criteria criteria)
+    {
+        this.criteria = criteria;
+    }
+
+    @Override
+    public Criteria getCriteria()
+    {
+        return criteria;
+    }
+
+    @Override
+    public void setUpdateColumn(String columnName, Object value)
+    {
+        updateColumns.put(columnName, value);
+    }
+
+    @Override
+    public Map<String, Object> getUpdateColumns()
+    {
+        return updateColumns;
+    }
+}

@@ -1,0 +1,15 @@
+// Replacement for the persistence layer's data access failure.
+package com.adventnet.persistence;
+
+public class DataAccessException extends Exception
+{
+    public DataAccessException(String message)
+    {
+        super(message);
+    }
+
+    public DataAccessException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+}
