@@ -1,11 +1,13 @@
 // Replacement for the persistence layer's relational API: connections to the database named in
 // <server home>/conf/database_params.conf (url, username, password), the database adapter, and the
-// processing of query objects (data types from the table definitions, "*" expanded). A
+// processing of query objects (data types from the table definitions, "*" expanded). The adapter
+// is the MS SQL stand-in when the persistence configuration value DBName is "mssql". A
 // transaction begun on a thread (DataAccess.begin) gives that thread's callers its one connection
 // until it is committed or rolled back.
 package com.adventnet.db.api;
 
 import com.adventnet.db.adapter.DBAdapter;
+import com.adventnet.db.adapter.mssql.MssqlDBAdapter;
 import com.adventnet.db.adapter.postgres.PostgresDBAdapter;
 import com.adventnet.db.archive.ArchiveAdapter;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
@@ -34,6 +36,7 @@ public class RelationalAPI
     private static final RelationalAPI INSTANCE = new RelationalAPI();
 
     private final DBAdapter dbAdapter = new PostgresDBAdapter();
+    private final DBAdapter mssqlAdapter = new MssqlDBAdapter();
     private final ThreadLocal<Connection> transaction = new ThreadLocal<>();
 
     public static RelationalAPI getInstance()
@@ -43,7 +46,7 @@ public class RelationalAPI
 
     public DBAdapter getDBAdapter()
     {
-        return dbAdapter;
+        return "mssql".equals(PersistenceInitializer.getConfigurationValue("DBName")) ? mssqlAdapter : dbAdapter;
     }
 
     /** A new connection, or the thread's transaction connection, whose close then leaves it open. */

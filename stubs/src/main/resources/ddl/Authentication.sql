@@ -1,0 +1,3 @@
+CREATE TABLE IF NOT EXISTS "AaaPassword" (
+    "ALGORITHM" VARCHAR(100)
+);
