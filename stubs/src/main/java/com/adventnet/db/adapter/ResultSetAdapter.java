@@ -5,9 +5,6 @@ package com.adventnet.db.adapter;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -39,31 +36,5 @@ public interface ResultSetAdapter extends ResultSet
     interface DTResultSetAdapter
     {
         Object getValue(ResultSetAdapter rs, int columnIndex, String dataType) throws SQLException;
-    }
-
-    static ResultSetAdapter of(ResultSet resultSet, String dbType, boolean rangeHandled)
-    {
-        InvocationHandler handler = (proxy, method, args) -> {
-            switch (method.getName()) {
-                case "getDBType":
-                    return dbType;
-                case "isRangeHandled":
-                    return rangeHandled;
-                default:
-                    break;
-            }
-            if (method.isDefault()) {
-                return InvocationHandler.invokeDefault(proxy, method, args);
-            }
-            if (method.getDeclaringClass() == Object.class) {
-                return method.getName().equals("equals") ? proxy == args[0] : method.invoke(resultSet, args);
-            }
-            try {
-                return method.invoke(resultSet, args);
-            } catch (InvocationTargetException e) {
-                throw e.getCause();
-            }
-        };
-        return (ResultSetAdapter) Proxy.newProxyInstance(ResultSetAdapter.class.getClassLoader(), new Class<?>[] { ResultSetAdapter.class }, handler);
     }
 }

@@ -4,11 +4,13 @@ package com.adventnet.db.adapter.postgres;
 import com.adventnet.db.adapter.DBAdapter;
 import com.adventnet.db.adapter.DBInitializer;
 import com.adventnet.db.adapter.ResultSetAdapter;
+import com.adventnet.db.adapter.ResultSetAdapters;
 import com.adventnet.db.adapter.SQLGenerator;
 import com.adventnet.persistence.PersistenceInitializer;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
@@ -26,13 +28,13 @@ public class PostgresDBAdapter implements DBAdapter
     @Override
     public ResultSetAdapter executeQuery(Statement statement, String sql) throws SQLException
     {
-        return ResultSetAdapter.of(statement.executeQuery(sql), "postgres", true);
+        return ResultSetAdapters.of(statement.executeQuery(sql), "postgres", true);
     }
 
     @Override
     public ResultSetAdapter executeQuery(PreparedStatement statement) throws SQLException
     {
-        return ResultSetAdapter.of(statement.executeQuery(), "postgres", true);
+        return ResultSetAdapters.of(statement.executeQuery(), "postgres", true);
     }
 
     @Override
@@ -78,6 +80,19 @@ public class PostgresDBAdapter implements DBAdapter
     public boolean isBundledDB()
     {
         return Boolean.parseBoolean(getDBProps().getProperty("bundled", "false"));
+    }
+
+    /** Whether the role has the attribute, a boolean column of pg_roles such as rolcanlogin. */
+    public boolean isRole(Connection connection, String roleAttribute, String roleName) throws SQLException
+    {
+        // An identifier can't be a parameter: the attribute is quoted as one.
+        String sql = "SELECT \"" + roleAttribute.replace("\"", "\"\"") + "\" FROM pg_roles WHERE rolname = ?";
+        try (PreparedStatement statement = connection.prepareStatement(sql)) {
+            statement.setString(1, roleName);
+            try (ResultSet rs = statement.executeQuery()) {
+                return rs.next() && rs.getBoolean(1);
+            }
+        }
     }
 
     @Override
