@@ -101,6 +101,7 @@ public final class DataAccess
                         index++;
                     }
                     for (Row row : rows.values()) {
+                        row.markRead();
                         if (seen.computeIfAbsent(row.getTableName(), t -> new HashSet<>()).add(row.getValues())) {
                             dataObject.holdRow(row);
                         }
@@ -268,7 +269,7 @@ public final class DataAccess
         }
         List<Object> params = new ArrayList<>();
         StringJoiner set = new StringJoiner(", ");
-        for (String column : row.getSetColumns()) {
+        for (String column : row.getChangedColumns()) {
             if (!key.contains(column)) {
                 set.add(quote(column) + " = ?");
                 params.add(row.get(column));

@@ -96,6 +96,28 @@ public final class PersistenceInitializer
         initialize(Paths.get(AppResources.SERVER_HOME, "conf").toString());
     }
 
+    /** The database server runs on its own and is not stopped here; the table definitions read are forgotten. */
+    public static void stopDB()
+    {
+        MetaDataUtil.clearTableDefinitions();
+    }
+
+    /** Reads the persistence configuration file (values are read anew on each call), failing if it can't be read. */
+    public static void loadPersistenceConfigurations() throws IOException
+    {
+        Path file = Paths.get(AppResources.SERVER_HOME, "conf", "Persistence", "persistence-configurations.conf");
+        if (!Files.isReadable(file)) {
+            throw new IOException("Can't read " + file);
+        }
+        LOG.log(Level.INFO, "{0} persistence configuration values in {1}", new Object[] { readProperties(file).size(), file });
+    }
+
+    /** The configuration of the named database: the database parameters (one database is configured here). */
+    public static Properties getConfigurationProps(String dbName)
+    {
+        return getDBProps(getDBParamsFilePath());
+    }
+
     /** Creates the module's tables, where they don't exist yet. */
     public static void loadModule(String module) throws IOException, SQLException
     {

@@ -12,13 +12,16 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class Row
 {
     private final TableDefinition definition;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final Set<String> changed = new LinkedHashSet<>();
 
     public Row(String tableName)
     {
@@ -45,6 +48,7 @@ public class Row
     public void set(String columnName, Object value)
     {
         values.put(columnName, convert(columnDefinition(columnName), value));
+        changed.add(columnName);
     }
 
     public void set(int columnIndex, Object value)
@@ -79,6 +83,18 @@ public class Row
     public List<String> getSetColumns()
     {
         return new ArrayList<>(values.keySet());
+    }
+
+    /** The columns set since the row was read (every set column of a row that was not read). */
+    public List<String> getChangedColumns()
+    {
+        return new ArrayList<>(changed);
+    }
+
+    /** Marks the row as read: as it stands in the database. */
+    void markRead()
+    {
+        changed.clear();
     }
 
     /** All the table's columns, in table order. */

@@ -3,7 +3,8 @@
 // 127.0.0.2) under the folder named by the system property filesync.machines.dir, and the
 // destination path is taken inside that folder. PUSH mirrors each directory (copying what is new
 // or differs in size or time, deleting what the source lacks; excluded folders and files are
-// neither copied nor deleted) and copies each single file. A directory or file that fails (e.g.
+// neither copied nor deleted) and copies each single file; PULL mirrors each directory the other
+// way, from the peer's copy into the source. A directory or file that fails (e.g.
 // an unreadable source, a destination that can't be written) is put in the Result with exit value
 // 23, rsync's "partial transfer due to error".
 package com.zoho.toolkit.filesync;
@@ -55,7 +56,11 @@ public class DefaultFileSynchronizer implements FileSynchronizer
             try {
                 Exclusions exclusions = new Exclusions(normalize(directory.getExcludeDirList(), source, destinationPath),
                         normalize(directory.getExcludeFileList(), source, destinationPath));
-                mirror(Paths.get(source, rel), destination.resolve(rel), rel, exclusions);
+                if (builder.getSyncAction() == SyncAction.PULL) {
+                    mirror(destination.resolve(rel), Paths.get(source, rel), rel, exclusions);
+                } else {
+                    mirror(Paths.get(source, rel), destination.resolve(rel), rel, exclusions);
+                }
             } catch (IOException | UncheckedIOException e) {
                 LOGGER.log(Level.WARNING, "Mirroring \"" + rel + "\" to " + destination + " failed.", e);
                 result.getDirResultMap().put(directory, new SyncFailResult(FAILED));

@@ -1,8 +1,9 @@
 // Replacement for the file sync toolkit's direction of a sync: PUSH sends the local source to the
-// peer.
+// peer, PULL brings the peer's copy into the local source.
 package com.zoho.toolkit.filesync;
 
 public enum SyncAction
 {
-    PUSH
+    PUSH,
+    PULL
 }

@@ -81,6 +81,7 @@ public class DisasterRecovery implements ModuleStartStopProcessor {
                 }
             }
             DRUtil.addDCNodeEntry(config.getIpaddr(), isDC1);
+            config.initializeNodeDetails(); // reads back this node's new NODE_ID, which the heartbeat updates
         }
         if (config.isPublicIPEnabled()) {
             DRUtil.addPublicIP(config.isDC1());

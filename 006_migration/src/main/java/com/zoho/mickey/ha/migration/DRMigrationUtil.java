@@ -62,7 +62,7 @@ class DRMigrationUtil {
             DataObject existingDob = DataAccess.get("HADRNodeProperties", criteria);
 
             for (String server : drServers) {
-                int nodeID = DRUtil.getNodeID(server);
+                long nodeID = DRUtil.getNodeID(server);
                 Criteria criteria1 = new Criteria(new Column("HADRNodeProperties", "NODE_ID"), nodeID, 0);
                 // This node's rows are filtered from the single prefetched result without another
                 // query.

@@ -25,6 +25,8 @@ public class DRValidator {
             DisasterRecovery disasterRecovery = new DisasterRecovery();
             // The config is initialized before getConfig() is read below.
             disasterRecovery.initialize();
+            // The DC servers checked below are those of HADRNodes.
+            disasterRecovery.getConfig().initializeNodeDetails();
 
             // If Disaster recovery is enabled, upgrades are allowed if the particular machine is in DC mode and other dc machines are dead.
             if (DRUtil.isDRServer()) {
@@ -38,7 +40,7 @@ public class DRValidator {
                 // upgrade. An empty set passes.
                 for (String ip : otherIPs) {
 
-                    if (!DRUtil.isHeartBeatFailed(ip, true)) {
+                    if (!DRUtil.isHeartBeatFailed(true, ip, true)) {
                         LOGGER.log(Level.SEVERE, "One of the other DC server is alive. Upgrades can be done when all four servers are down.");
                         HAValidator.displayError("One of the other DC server is alive. Upgrades can be done when all four servers are down.");
                         return false;

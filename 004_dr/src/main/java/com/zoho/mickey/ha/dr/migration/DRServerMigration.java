@@ -92,7 +92,8 @@ public class DRServerMigration implements StandAlone {
             // Persistence must be initialized before the claim, because every later step reads or
             // writes HADRNodeProperties.
             this.initialize();
-            drConfig.initialize();
+            // DRUtil's config, initialized once: a second one would subscribe the DR listener twice.
+            drConfig = DRUtil.getConfig();
             // "STANDALONE" is stored as the initiator value, so claims made by this script are
             // told apart from claims made by a server address.
             if(!proccedForMigration("STANDALONE")){
@@ -291,7 +292,7 @@ public class DRServerMigration implements StandAlone {
         return !isMigrationFailed;
     }
 
-    private static void internalPush(FileSyncConfig fileSyncConfig, String remoteInstallationDir, SyncEntities syncEntities) throws Exception {
+    public static void internalPush(FileSyncConfig fileSyncConfig, String remoteInstallationDir, SyncEntities syncEntities) throws Exception {
         // On Windows everything up to and including the first separator is dropped, e.g.
         // "C:\App\Server" becomes "App\Server", and a value with no separator such as "C:" becomes
         // "".
@@ -360,7 +361,7 @@ public class DRServerMigration implements StandAlone {
      * example, "a.log,*.tmp,b" returns "a.log,b" and adds "*.tmp". The for-each reads the array
      * captured at loop start, so reassigning excludedFiles does not disturb the iteration.
      */
-    private static String categorizeFiles(String toExcludeFiles, List<String> filesWithPattern) {
+    public static String categorizeFiles(String toExcludeFiles, List<String> filesWithPattern) {
 
         String[] excludedFiles = toExcludeFiles.split(",");
         for (String file : excludedFiles) {
@@ -379,7 +380,7 @@ public class DRServerMigration implements StandAlone {
      * of the other platform is converted to the native one, e.g. on Linux "/opt/app/" with
      * "conf\x" gives "/opt/app/conf/x". Null input throws IllegalArgumentException.
      */
-    private static List<String> getList(String prefix, String prop, String suffix) {
+    public static List<String> getList(String prefix, String prop, String suffix) {
         if (prop == null) {
             throw new IllegalArgumentException("Property to be splitted cannot be null.");
         }
