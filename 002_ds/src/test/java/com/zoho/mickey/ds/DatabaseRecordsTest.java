@@ -22,6 +22,7 @@ import com.adventnet.persistence.Row;
 import com.zoho.mickey.TestServerHome;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.Arrays;
@@ -51,9 +52,10 @@ class DatabaseRecordsTest {
 				"CREATE TYPE ds_mood AS ENUM ('HAPPY', 'SAD')",
 				"CREATE TABLE ds_owner (id BIGINT PRIMARY KEY, name VARCHAR(20))",
 				"CREATE TABLE ds_item (id BIGINT PRIMARY KEY, owner_id BIGINT, name VARCHAR(20), active BOOLEAN, code ds_code, mood ds_mood, note citext)",
-				"CREATE TABLE ds_copy (id BIGINT PRIMARY KEY, name VARCHAR(20))",
-				"INSERT INTO ds_owner VALUES (1, 'ann'), (2, 'bob')",
-				"INSERT INTO ds_item VALUES (1, 1, 'pen', true, 'P1', 'HAPPY', 'Ink'), (2, 1, 'cup', false, 'C2', 'SAD', NULL), (3, 2, 'box', NULL, NULL, NULL, 'Lid')");
+				"CREATE TABLE ds_copy (id BIGINT PRIMARY KEY, name VARCHAR(20))");
+		update("INSERT INTO ds_owner VALUES (?, ?), (?, ?)", 1, "ann", 2, "bob");
+		update("INSERT INTO ds_item VALUES (?, ?, ?, ?, ?, ?::ds_mood, ?), (?, ?, ?, ?, ?, ?::ds_mood, NULL), (?, ?, ?, NULL, NULL, NULL, ?)",
+				1, 1, "pen", true, "P1", "HAPPY", "Ink", 2, 1, "cup", false, "C2", "SAD", 3, 2, "box", "Lid");
 	}
 
 	@AfterAll
@@ -66,6 +68,15 @@ class DatabaseRecordsTest {
 			for (String sql : sqls) {
 				stmt.execute(sql);
 			}
+		}
+	}
+
+	private static void update(String sql, Object... values) throws Exception {
+		try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
+			ps.executeUpdate();
 		}
 	}
 

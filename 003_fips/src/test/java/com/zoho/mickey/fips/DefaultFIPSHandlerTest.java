@@ -52,12 +52,23 @@ class DefaultFIPSHandlerTest {
         }
     }
 
-    private static String queryValue(String sql, String arg) throws Exception {
+    private static String queryValue(String sql, String... args) throws Exception {
         try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(sql)) {
-            ps.setString(1, arg);
+            for (int i = 0; i < args.length; i++) {
+                ps.setString(i + 1, args[i]);
+            }
             try (ResultSet rs = ps.executeQuery()) {
                 return rs.next() ? rs.getString(1) : null;
             }
+        }
+    }
+
+    private static void update(String sql, String... args) throws Exception {
+        try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) {
+                ps.setString(i + 1, args[i]);
+            }
+            ps.executeUpdate();
         }
     }
 
@@ -138,7 +149,7 @@ class DefaultFIPSHandlerTest {
         try {
             handler.updatePasswordHash();
             assertEquals("'PBKDF2WithHmacSHA512'::character varying", queryValue(
-                    "SELECT column_default FROM information_schema.columns WHERE table_name = ? AND column_name = 'ALGORITHM'", "AaaPassword"));
+                    "SELECT column_default FROM information_schema.columns WHERE table_name = ? AND column_name = ?", "AaaPassword", "ALGORITHM"));
         } finally {
             execute("ALTER TABLE \"AaaPassword\" ALTER COLUMN \"ALGORITHM\" DROP DEFAULT");
         }
@@ -154,13 +165,10 @@ class DefaultFIPSHandlerTest {
         String oldSuperHash = passwordHash("postgres");
         try {
             execute("SET password_encryption = 'md5'", "CREATE ROLE " + app + " LOGIN PASSWORD 'short-app-pw'",
-                    "CREATE ROLE " + repl + " LOGIN PASSWORD 'short-repl-pw'", "ALTER ROLE postgres PASSWORD '" + superPassword + "'",
+                    "CREATE ROLE " + repl + " LOGIN PASSWORD 'short-repl-pw'", "ALTER ROLE postgres PASSWORD '" + superPassword.replace("'", "''") + "'",
                     "GRANT SELECT ON \"DBCredentialsAudit\" TO " + app);
-            try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(
-                    "INSERT INTO \"DBCredentialsAudit\" VALUES ('postgres', ?) ON CONFLICT (\"USERNAME\") DO UPDATE SET \"PASSWORD\" = EXCLUDED.\"PASSWORD\"")) {
-                ps.setString(1, superPassword);
-                ps.executeUpdate();
-            }
+            update("INSERT INTO \"DBCredentialsAudit\" VALUES (?, ?) ON CONFLICT (\"USERNAME\") DO UPDATE SET \"PASSWORD\" = EXCLUDED.\"PASSWORD\"",
+                    "postgres", superPassword);
             TestServerHome.write(home.resolve("conf/database_params.conf"), "url=" + URL + "\nusername=" + app
                     + "\npassword=short-app-pw\nrepl.username=" + repl + "\nrepl.password=short-repl-pw\nbundled=false\n");
             String appHash = passwordHash(app);
@@ -183,8 +191,9 @@ class DefaultFIPSHandlerTest {
             try (Connection c = connect()) {
                 oldPassword = oldSuperHash == null ? "NULL" : "'" + c.unwrap(PGConnection.class).escapeLiteral(oldSuperHash) + "'";
             }
-            execute("ALTER ROLE postgres PASSWORD " + oldPassword, "DELETE FROM \"DBCredentialsAudit\" WHERE \"USERNAME\" = 'postgres'",
-                    "DROP OWNED BY " + app, "DROP ROLE " + app, "DROP ROLE IF EXISTS " + repl);
+            execute("ALTER ROLE postgres PASSWORD " + oldPassword);
+            update("DELETE FROM \"DBCredentialsAudit\" WHERE \"USERNAME\" = ?", "postgres");
+            execute("DROP OWNED BY " + app, "DROP ROLE " + app, "DROP ROLE IF EXISTS " + repl);
         }
     }
 }

@@ -14,9 +14,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -57,11 +57,11 @@ public class FIPSExample
 
         handler.updatePasswordHash();
         System.out.println("updatePasswordHash(): default of AaaPassword.ALGORITHM is "
-                + query("SELECT column_default FROM information_schema.columns WHERE table_name = 'AaaPassword' AND column_name = 'ALGORITHM'"));
+                + query("SELECT column_default FROM information_schema.columns WHERE table_name = ? AND column_name = ?", "AaaPassword", "ALGORITHM"));
 
-        System.out.println("configureDB(): postgres password hash was " + query("SELECT left(rolpassword, 14) FROM pg_authid WHERE rolname = 'postgres'"));
+        System.out.println("configureDB(): postgres password hash was " + query("SELECT left(rolpassword, 14) FROM pg_authid WHERE rolname = ?", "postgres"));
         handler.configureDB();
-        System.out.println("configureDB(): postgres password hash is " + query("SELECT left(rolpassword, 14) FROM pg_authid WHERE rolname = 'postgres'"));
+        System.out.println("configureDB(): postgres password hash is " + query("SELECT left(rolpassword, 14) FROM pg_authid WHERE rolname = ?", "postgres"));
     }
 
     private static String lastLine(Path file) throws Exception
@@ -70,13 +70,17 @@ public class FIPSExample
         return lines.get(lines.size() - 1);
     }
 
-    private static String query(String sql) throws SQLException
+    private static String query(String sql, Object... params) throws SQLException
     {
         try (Connection connection = RelationalAPI.getInstance().getConnection();
-                Statement statement = connection.createStatement();
-                ResultSet rs = statement.executeQuery(sql)) {
-            rs.next();
-            return rs.getString(1);
+                PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                statement.setObject(i + 1, params[i]);
+            }
+            try (ResultSet rs = statement.executeQuery()) {
+                rs.next();
+                return rs.getString(1);
+            }
         }
     }
 }

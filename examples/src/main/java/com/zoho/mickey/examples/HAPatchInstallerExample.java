@@ -12,8 +12,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -48,14 +48,15 @@ public class HAPatchInstallerExample
         AppResources.SERVER_HOME = HOME.toString();
         if (install) {
             PersistenceInitializer.initialize(HOME.resolve("conf").toString());
-            sql("DELETE FROM \"FOSNodeDetails\"; DELETE FROM \"HAProperties\"");
-            sql("INSERT INTO \"FOSNodeDetails\" VALUES ('127.0.0.1', 0, 'down', 'none', 4411), ('127.0.0.2', 0, '"
-                    + (args.length > 1 && args[1].equals("peer-alive") ? "alive" : "down") + "', 'none', "
-                    + (args.length > 1 && args[1].equals("peer-newer") ? 4412 : 4411) + ")");
+            sql("DELETE FROM \"FOSNodeDetails\"");
+            sql("DELETE FROM \"HAProperties\"");
+            sql("INSERT INTO \"FOSNodeDetails\" VALUES (?, ?, ?, ?, ?), (?, ?, ?, ?, ?)", "127.0.0.1", 0, "down", "none", 4411, "127.0.0.2", 0,
+                    args.length > 1 && args[1].equals("peer-alive") ? "alive" : "down", "none",
+                    args.length > 1 && args[1].equals("peer-newer") ? 4412 : 4411);
             if (args.length > 1 && args[1].equals("peer-alive")) {
                 Thread peer = new Thread(() -> {
                     while (true) {
-                        sql("UPDATE \"FOSNodeDetails\" SET \"COUNTER\" = \"COUNTER\" + 1 WHERE \"IP\" = '127.0.0.2'");
+                        sql("UPDATE \"FOSNodeDetails\" SET \"COUNTER\" = \"COUNTER\" + 1 WHERE \"IP\" = ?", "127.0.0.2");
                         try {
                             Thread.sleep(300);
                         } catch (InterruptedException e) {
@@ -123,14 +124,18 @@ public class HAPatchInstallerExample
                 Files.delete(HOME.resolve(rel));
             }
         }
-        sql("DELETE FROM \"FOSNodeDetails\"; DELETE FROM \"HAProperties\"");
+        sql("DELETE FROM \"FOSNodeDetails\"");
+        sql("DELETE FROM \"HAProperties\"");
         System.out.println("  patch " + (apply ? "applied" : "reverted") + ": HA tables made anew");
     }
 
-    private static List<String> sql(String sql)
+    private static List<String> sql(String sql, Object... params)
     {
-        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
-            if (!statement.execute(sql)) {
+        try (Connection connection = RelationalAPI.getInstance().getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                statement.setObject(i + 1, params[i]);
+            }
+            if (!statement.execute()) {
                 return List.of();
             }
             try (ResultSet rs = statement.getResultSet()) {

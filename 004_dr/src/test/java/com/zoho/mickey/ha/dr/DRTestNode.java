@@ -91,7 +91,7 @@ public final class DRTestNode {
     }
 
     public static void addFOSNode(String ip, long buildNumber) throws Exception {
-        sql("INSERT INTO \"FOSNodeDetails\" VALUES (?, 0, 'alive', 'none', ?)", ip, buildNumber);
+        sql("INSERT INTO \"FOSNodeDetails\" VALUES (?, ?, ?, ?, ?)", ip, 0, "alive", "none", buildNumber);
     }
 
     /** The dr.message.listener of the tests: keeps what it gets. */

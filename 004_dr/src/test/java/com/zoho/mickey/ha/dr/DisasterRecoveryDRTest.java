@@ -87,11 +87,11 @@ class DisasterRecoveryDRTest {
         long dr = nodeID(DR);
         addFOSNode("127.0.0.1", BUILD + 1);
         addFOSNode("127.0.0.2", BUILD);
-        sql("INSERT INTO \"HADRNodeProperties\" VALUES (?, 'IS_MIGRATION_NEEDED', 'true'), (?, 'IS_MIGRATION_FAILED', 'true')", dr, dr);
+        sql("INSERT INTO \"HADRNodeProperties\" VALUES (?, ?, ?), (?, ?, ?)", dr, "IS_MIGRATION_NEEDED", "true", dr, "IS_MIGRATION_FAILED", "true");
         DRException behind = assertThrows(DRException.class, () -> start().postStartProcess());
         assertEquals(DRErrorCode.DR_MIGRATION_FAILED, behind.getErrorCode());
 
-        sql("UPDATE \"HADRNodeProperties\" SET \"KEY\" = 'MIGRATION_INITIATOR', \"VALUE\" = '127.0.0.1' WHERE \"KEY\" = 'IS_MIGRATION_FAILED'");
+        sql("UPDATE \"HADRNodeProperties\" SET \"KEY\" = ?, \"VALUE\" = ? WHERE \"KEY\" = ?", "MIGRATION_INITIATOR", "127.0.0.1", "IS_MIGRATION_FAILED");
         assertEquals(DRErrorCode.DR_MIGRATION_IN_PROGRESS, assertThrows(DRException.class, () -> start().postStartProcess()).getErrorCode());
 
         sql("UPDATE \"FOSNodeDetails\" SET \"BUILD_NUMBER\" = ?", BUILD - 1);
@@ -148,18 +148,18 @@ class DisasterRecoveryDRTest {
         addFOSNode("127.0.0.1", BUILD);
         addFOSNode("127.0.0.2", BUILD);
         // A takeover row left over from an earlier takeover must not decide the race.
-        sql("INSERT INTO \"HADRProperties\" VALUES ('DR_TAKEOVER', '127.0.0.4')");
+        sql("INSERT INTO \"HADRProperties\" VALUES (?, ?)", "DR_TAKEOVER", "127.0.0.4");
         HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         web.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
         web.start();
-        sql("INSERT INTO \"HADRNodeProperties\" VALUES (?, 'HTTP', ?)", nodeID("127.0.0.1"), "http://127.0.0.1:" + web.getAddress().getPort() + "/");
+        sql("INSERT INTO \"HADRNodeProperties\" VALUES (?, ?, ?)", nodeID("127.0.0.1"), "HTTP", "http://127.0.0.1:" + web.getAddress().getPort() + "/");
         Thread ticker = new Thread(() -> {
             try {
                 while (true) {
-                    sql("UPDATE \"FOSNodeDetails\" SET \"COUNTER\" = \"COUNTER\" + 1 WHERE \"IP\" = '127.0.0.1'");
+                    sql("UPDATE \"FOSNodeDetails\" SET \"COUNTER\" = \"COUNTER\" + 1 WHERE \"IP\" = ?", "127.0.0.1");
                     Thread.sleep(300);
                 }
             } catch (Exception e) {
@@ -199,7 +199,7 @@ class DisasterRecoveryDRTest {
         // The detector reported the DC up once, which sent the node back to the heartbeats.
         assertEquals(2, DRTestNode.Detector.CALLS.get());
         assertEquals(Set.of("127.0.0.1", "127.0.0.2"), DRTestNode.Detector.asked);
-        assertEquals(List.of(List.of(DR)), rows("SELECT \"VALUE\" FROM \"HADRProperties\" WHERE \"KEY\" = 'DR_TAKEOVER'"));
+        assertEquals(List.of(List.of(DR)), rows("SELECT \"VALUE\" FROM \"HADRProperties\" WHERE \"KEY\" = ?", "DR_TAKEOVER"));
         assertEquals(List.of(List.of(DR, 0L, "alive", "none", BUILD)), rows("SELECT * FROM \"FOSNodeDetails\""));
         assertEquals(List.of(List.of(nodeID("127.0.0.1"), 0L, "alive", "none", BUILD), List.of(nodeID("127.0.0.2"), 0L, "alive", "none", BUILD)),
                 rows("SELECT * FROM \"HADRNodeDetails\" ORDER BY \"NODE_ID\""));

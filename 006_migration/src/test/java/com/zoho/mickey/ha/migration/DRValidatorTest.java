@@ -36,7 +36,7 @@ class DRValidatorTest {
     void aDRServerIsRefused() throws Exception {
         HATestNode.addFOSNode("127.0.0.3", 0, "alive", 44111);
         HATestNode.addFOSNode("127.0.0.4", 0, "alive", 44111);
-        sql("INSERT INTO \"HADRNodeDetails\" SELECT \"NODE_ID\", 0, 'down', 'none', 44111 FROM \"HADRNodes\" WHERE \"IP\" = '127.0.0.1'");
+        sql("INSERT INTO \"HADRNodeDetails\" SELECT \"NODE_ID\", ?, ?, ?, ? FROM \"HADRNodes\" WHERE \"IP\" = ?", 0, "down", "none", 44111, "127.0.0.1");
         assertFalse(DRMigration.validateDR());
     }
 
@@ -52,7 +52,7 @@ class DRValidatorTest {
             heartbeat.interrupt();
             heartbeat.join();
         }
-        sql("UPDATE \"FOSNodeDetails\" SET \"STATUS\" = 'down' WHERE \"IP\" = '127.0.0.3'");
+        sql("UPDATE \"FOSNodeDetails\" SET \"STATUS\" = ? WHERE \"IP\" = ?", "down", "127.0.0.3");
         assertTrue(new HAValidator().validateHA());
     }
 }

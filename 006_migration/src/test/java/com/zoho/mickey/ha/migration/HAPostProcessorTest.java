@@ -67,7 +67,7 @@ class HAPostProcessorTest {
         assertFalse(Files.exists(peer.resolve("conf/ha.conf")));
         assertFalse(Files.exists(peer.resolve("logs")));
         assertEquals(List.of(List.of(dr, "IS_MIGRATION_NEEDED", "true")),
-                rows("SELECT * FROM \"HADRNodeProperties\" WHERE \"KEY\" = 'IS_MIGRATION_NEEDED'"));
+                rows("SELECT * FROM \"HADRNodeProperties\" WHERE \"KEY\" = ?", "IS_MIGRATION_NEEDED"));
     }
 
     @Test
@@ -91,7 +91,7 @@ class HAPostProcessorTest {
 
         // The peer's database is down, but its heartbeat still rises.
         Files.writeString(haConf, conf + "peer.db.port=1\n");
-        sql("UPDATE \"FOSNodeDetails\" SET \"STATUS\" = 'alive'");
+        sql("UPDATE \"FOSNodeDetails\" SET \"STATUS\" = ?", "alive");
         Thread heartbeat = HATestNode.heartbeat("127.0.0.2");
         try {
             assertEquals(9, new HAPostProcessor().revert(HATestNode.props(home)));

@@ -45,7 +45,7 @@ class HAPreProcessorTest {
     @Test
     void installCompletesReplicationFromTheLastServingPeerAndDumpsTheHATables() throws Exception {
         Path home = haNode("pre-install", "HA");
-        sql("INSERT INTO \"HAProperties\" VALUES ('127.0.0.1', 'SERVING_TIME', '1000'), ('127.0.0.2', 'SERVING_TIME', '2000')");
+        sql("INSERT INTO \"HAProperties\" VALUES (?, ?, ?), (?, ?, ?)", "127.0.0.1", "SERVING_TIME", "1000", "127.0.0.2", "SERVING_TIME", "2000");
         TestServerHome.write(HATestNode.peer(home).resolve("conf/shared/new.txt"), "from the peer");
         TestServerHome.write(home.resolve("conf/shared/old.txt"), "stale");
 
@@ -53,7 +53,7 @@ class HAPreProcessorTest {
 
         assertEquals("from the peer", Files.readString(home.resolve("conf/shared/new.txt")));
         assertFalse(Files.exists(home.resolve("conf/shared/old.txt")));
-        List<List<Object>> own = rows("SELECT \"VALUE\" FROM \"HAProperties\" WHERE \"IP\" = '127.0.0.1' AND \"KEY\" = 'SERVING_TIME'");
+        List<List<Object>> own = rows("SELECT \"VALUE\" FROM \"HAProperties\" WHERE \"IP\" = ? AND \"KEY\" = ?", "127.0.0.1", "SERVING_TIME");
         assertTrue(Long.parseLong((String) own.get(0).get(0)) > 2000);
         JSONObject dump = new JSONObject(Files.readString(home.resolve("HATables.json")));
         assertEquals(2, dump.getJSONObject("FOSNodeDetails").getJSONArray("rows").length());
@@ -71,9 +71,9 @@ class HAPreProcessorTest {
     @Test
     void installFailsWhenThePeerCannotBeReplicatedFrom() throws Exception {
         Path home = haNode("pre-install-fails", "HA");
-        sql("INSERT INTO \"HAProperties\" VALUES ('127.0.0.2', 'SERVING_TIME', '2000')");
+        sql("INSERT INTO \"HAProperties\" VALUES (?, ?, ?)", "127.0.0.2", "SERVING_TIME", "2000");
         assertEquals(9, new HAPreProcessor().install(HATestNode.props(home)));
-        assertTrue(rows("SELECT * FROM \"HAProperties\" WHERE \"IP\" = '127.0.0.1'").isEmpty());
+        assertTrue(rows("SELECT * FROM \"HAProperties\" WHERE \"IP\" = ?", "127.0.0.1").isEmpty());
     }
 
     @Test
@@ -85,7 +85,7 @@ class HAPreProcessorTest {
                 + "toExcludeFiles=jre.lock,conf/ha.conf\ntoExcludeInPeer=\ntoExcludeFilesInPeer=\n");
         TestServerHome.write(home.resolve("logs/server.log"), "log");
         TestServerHome.write(HATestNode.peer(home).resolve("conf/added-by-patch.conf"), "x");
-        sql("INSERT INTO \"HADRNodeProperties\" VALUES (3, 'IS_MIGRATION_NEEDED', 'true')");
+        sql("INSERT INTO \"HADRNodeProperties\" VALUES (?, ?, ?)", 3, "IS_MIGRATION_NEEDED", "true");
 
         assertEquals(1, new HAPreProcessor().revert(HATestNode.props(home)));
 

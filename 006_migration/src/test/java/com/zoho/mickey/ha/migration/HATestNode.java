@@ -59,7 +59,7 @@ final class HATestNode {
     }
 
     static void addFOSNode(String ip, long counter, String status, long buildNumber) throws Exception {
-        DRTestNode.sql("INSERT INTO \"FOSNodeDetails\" VALUES (?, ?, ?, 'none', ?)", ip, counter, status, buildNumber);
+        DRTestNode.sql("INSERT INTO \"FOSNodeDetails\" VALUES (?, ?, ?, ?, ?)", ip, counter, status, "none", buildNumber);
     }
 
     /** Raises the node's counter every 200 ms, as a running node does, until interrupted. */

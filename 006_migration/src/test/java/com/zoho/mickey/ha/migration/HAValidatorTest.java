@@ -100,7 +100,7 @@ class HAValidatorTest {
         Detector.down = true;
         assertTrue(new HAValidator().validateHA());
 
-        DRTestNode.sql("UPDATE \"FOSNodeDetails\" SET \"STATUS\" = 'down', \"COUNTER\" = \"COUNTER\" + 1 WHERE \"IP\" = '127.0.0.2'");
+        DRTestNode.sql("UPDATE \"FOSNodeDetails\" SET \"STATUS\" = ?, \"COUNTER\" = \"COUNTER\" + 1 WHERE \"IP\" = ?", "down", "127.0.0.2");
         Detector.down = false;
         assertTrue(new HAValidator().validateHA());
     }

@@ -56,8 +56,8 @@ class DRServerMigrationTest {
         addFOSNode("127.0.0.2", 1);
         for (String ip : new String[] { "127.0.0.3", "127.0.0.4" }) {
             long node = addNode(ip, "DC2");
-            sql("INSERT INTO \"HADRNodeProperties\" VALUES (?, 'INSTALLATION_DIR', 'C:/dr-home'), (?, 'IS_MIGRATION_NEEDED', 'true'),"
-                    + " (?, 'MIGRATION_PROPERTIES', ?)", node, node, node, MIRROR_PROPS);
+            sql("INSERT INTO \"HADRNodeProperties\" VALUES (?, ?, ?), (?, ?, ?), (?, ?, ?)", node, "INSTALLATION_DIR", "C:/dr-home",
+                    node, "IS_MIGRATION_NEEDED", "true", node, "MIGRATION_PROPERTIES", MIRROR_PROPS);
             // The peer's own data stays; what the server home lacks goes.
             TestServerHome.write(machines.resolve(ip + "/dr-home/peer-data/keep.txt"), "keep");
             TestServerHome.write(machines.resolve(ip + "/dr-home/bin/stale.bat"), "stale");
@@ -124,12 +124,12 @@ class DRServerMigrationTest {
     @Test
     void dcNodeStartUpClaimsUnclaimedDRServersAndPushesThem() throws Exception {
         // Another DC server has claimed the DR servers: this one gets nothing.
-        sql("INSERT INTO \"HADRNodeProperties\" SELECT \"NODE_ID\", 'MIGRATION_INITIATOR', '127.0.0.2' FROM \"HADRNodes\" WHERE \"DC\" = 'DC2'");
+        sql("INSERT INTO \"HADRNodeProperties\" SELECT \"NODE_ID\", ?, ? FROM \"HADRNodes\" WHERE \"DC\" = ?", "MIGRATION_INITIATOR", "127.0.0.2", "DC2");
         startDCNode();
         assertFalse(Files.exists(machines.resolve("127.0.0.3/dr-home/bin/run.bat")));
         assertEquals(8, rows("SELECT * FROM \"HADRNodeProperties\"").size());
 
-        sql("DELETE FROM \"HADRNodeProperties\" WHERE \"KEY\" = 'MIGRATION_INITIATOR'");
+        sql("DELETE FROM \"HADRNodeProperties\" WHERE \"KEY\" = ?", "MIGRATION_INITIATOR");
         startDCNode();
         for (String ip : new String[] { "127.0.0.3", "127.0.0.4" }) {
             assertEquals(MIRRORED, files(machines.resolve(ip + "/dr-home")));
