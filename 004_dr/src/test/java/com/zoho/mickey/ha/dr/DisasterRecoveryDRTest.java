@@ -14,12 +14,15 @@ import com.sun.net.httpserver.HttpServer;
 import com.zoho.mickey.examples.DRVersionHandler;
 
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -31,17 +34,24 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * A DR node (127.0.0.3) beside the DC nodes 127.0.0.1 and 127.0.0.2. It registers itself on its
  * first start (the first test: the node keeps what it registered for the JVM's life); later
- * starts find it registered.
+ * starts find it registered. Its replication pulls conf/shared from the DC server 127.0.0.1's
+ * machine folder (127.0.0.2 has none).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DisasterRecoveryDRTest {
     private static final String DR = "127.0.0.3";
     private static final long BUILD = new DRVersionHandler().getCurrentBuildNumber();
+    private static Path home;
+    private static Path dcShared;
 
     @BeforeAll
     static void node() throws Exception {
-        DRTestNode.create("dr-node", DR, "dr.message.listener=" + DRTestNode.Listener.class.getName()
-                + "\ndc.detectorlist=" + DRTestNode.Detector.class.getName() + "\n");
+        home = DRTestNode.create("dr-node", DR, "dr.message.listener=" + DRTestNode.Listener.class.getName()
+                + "\ndc.detectorlist=" + DRTestNode.Detector.class.getName() + "\nrepl.dirs=conf/shared\nrepl.remoteinstallationDir=/opt/dc\n");
+        Path machines = home.resolveSibling("dr-node-machines");
+        FileUtils.deleteDirectory(machines.toFile());
+        System.setProperty("filesync.machines.dir", machines.toString());
+        dcShared = Files.createDirectories(machines.resolve("127.0.0.1/opt/dc/conf/shared"));
     }
 
     @BeforeEach
@@ -187,6 +197,8 @@ class DisasterRecoveryDRTest {
             Thread.sleep(5000);
             assertTrue(startup.isAlive());
             assertEquals(0, DRTestNode.Detector.CALLS.get());
+            // Pulled by the pass the takeover completes (the scheduled one ran at the start).
+            Files.writeString(dcShared.resolve("dc.txt"), "dc");
             web.stop(0);
             startup.join(40000);
         } finally {
@@ -206,5 +218,6 @@ class DisasterRecoveryDRTest {
         DRStatus status = (DRStatus) DRTestNode.Listener.MESSAGES.poll(1, TimeUnit.SECONDS);
         assertEquals(DRStatusCode.DR_TAKEOVER_SUCCESS, status.getDrStatusCode());
         assertEquals(DR, status.getServerIP());
+        assertEquals("dc", Files.readString(home.resolve("conf/shared/dc.txt")));
     }
 }

@@ -36,18 +36,27 @@ public class DefaultFileReplicationHandler implements FileReplicationHandler {
 
     @Override
     public void completePendingReplication() throws Exception {
+        pull(config.getPeerIP(), replConf);
+    }
+
+    /**
+     * Mirrors the folders of replConf's repl.dirs from its repl.remoteinstallationDir on peerIP
+     * into this server home (also DR replication's pull from a DC server). Nothing is pulled
+     * without a folder or a peer; a folder that fails throws.
+     */
+    public static void pull(String peerIP, Properties replConf) throws Exception {
         SyncEntities entities = new SyncEntities();
         for (String dir : replConf.getProperty("repl.dirs", "").split(",")) {
             if (!dir.trim().isEmpty()) {
                 entities.mirrorDir(dir.trim());
             }
         }
-        if (entities.getMirrorDir().isEmpty() || config.getPeerIP() == null) {
+        if (entities.getMirrorDir().isEmpty() || peerIP == null) {
             LOG.log(Level.INFO, "No folder or no peer to replicate from.");
             return;
         }
         boolean useCredentials = Boolean.parseBoolean(replConf.getProperty("repl.usecredentials", "false"));
-        FileSyncConfig.Builder fileSyncBuilder = FileSyncConfig.builder().machineName(config.getPeerIP()).requiresLogging(true);
+        FileSyncConfig.Builder fileSyncBuilder = FileSyncConfig.builder().machineName(peerIP).requiresLogging(true);
         if (OSUtil.isWindows()) {
             fileSyncBuilder.config(RobocopyConfig.builder().username(replConf.getProperty("repl.username")).shareName(replConf.getProperty("repl.sharename"))
                     .useCredentials(useCredentials).powershellScriptPath(String.valueOf(Paths.get(AppResources.SERVER_HOME, "bin")))
@@ -65,8 +74,8 @@ public class DefaultFileReplicationHandler implements FileReplicationHandler {
                 .build();
         Result result = new DefaultFileSynchronizer().sync(synchronizationBuilder);
         if (!result.getDirResultMap().isEmpty()) {
-            throw new Exception("Pending replication from " + config.getPeerIP() + " failed for " + result.getDirResultMap().size() + " folder(s).");
+            throw new Exception("Pending replication from " + peerIP + " failed for " + result.getDirResultMap().size() + " folder(s).");
         }
-        LOG.log(Level.INFO, "Pending replication from {0} completed.", config.getPeerIP());
+        LOG.log(Level.INFO, "Pending replication from {0} completed.", peerIP);
     }
 }

@@ -12,6 +12,7 @@ import com.zoho.mickey.ha.dr.DRConfig;
 import com.zoho.mickey.ha.dr.DRUtil;
 import com.zoho.mickey.ha.dr.DisasterRecovery.ReplStatus;
 import com.zoho.mickey.ha.dr.NodeDetails;
+import com.zoho.mickey.ha.filereplication.DefaultFileReplicationHandler;
 import com.zoho.toolkit.commons.OSUtil;
 import com.zoho.toolkit.filesync.configurations.FileSyncConfig;
 import com.zoho.toolkit.filesync.robocopy.RobocopyConfig;
@@ -27,9 +28,11 @@ import java.util.logging.Logger;
 
 /**
  * Replication from the DC to this DR node, run every dr.repl.schedule.delay minutes while
- * dr.repl.enabled. The database replicates itself (here both data centers share one database)
- * and the server home reaches the DR nodes through DRServerMigration, so a pass records this
- * node's REPLICATION_STATE in HADRNodeDetails: progress while it runs, ready once done.
+ * dr.repl.enabled. The database replicates itself (here both data centers share one database).
+ * A pass sets this node's REPLICATION_STATE in HADRNodeDetails to progress, pulls the folders of
+ * the replication settings' repl.dirs from repl.remoteinstallationDir on a DC server (the first
+ * from which the pull succeeds) as the HA side does (DefaultFileReplicationHandler.pull), then
+ * sets it to ready. Without repl.dirs nothing is pulled; a failed pull leaves it at progress.
  */
 public class DRReplication {
     private static final Logger LOG = Logger.getLogger(DRReplication.class.getName());
@@ -78,8 +81,22 @@ public class DRReplication {
         }
     }
 
-    private synchronized void replicate() throws DataAccessException {
+    private synchronized void replicate() throws Exception {
         setReplicationState(ReplStatus.REPL_IN_PROGRESS);
+        Exception failure = null;
+        for (String serverIP : config.getOtherDC()) {
+            try {
+                DefaultFileReplicationHandler.pull(serverIP, config.getReplProps());
+                failure = null;
+                break;
+            } catch (Exception exception) {
+                LOG.log(Level.WARNING, "Replication from {0} failed: {1}", new Object[] { serverIP, exception.getMessage() });
+                failure = exception;
+            }
+        }
+        if (failure != null) {
+            throw failure;
+        }
         setReplicationState(ReplStatus.REPL_READY);
     }
 
