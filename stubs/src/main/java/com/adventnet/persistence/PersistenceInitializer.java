@@ -54,7 +54,12 @@ public final class PersistenceInitializer
     /** The persistence configuration value, or null when it is not set. */
     public static String getConfigurationValue(String key)
     {
-        return readProperties(Paths.get(AppResources.SERVER_HOME, "conf", "Persistence", "persistence-configurations.conf")).getProperty(key);
+        return readProperties(configurationsFile()).getProperty(key);
+    }
+
+    private static Path configurationsFile()
+    {
+        return Paths.get(AppResources.SERVER_HOME, "conf", "Persistence", "persistence-configurations.conf");
     }
 
     private static Properties readProperties(Path file)
@@ -105,7 +110,7 @@ public final class PersistenceInitializer
     /** Reads the persistence configuration file (values are read anew on each call), failing if it can't be read. */
     public static void loadPersistenceConfigurations() throws IOException
     {
-        Path file = Paths.get(AppResources.SERVER_HOME, "conf", "Persistence", "persistence-configurations.conf");
+        Path file = configurationsFile();
         if (!Files.isReadable(file)) {
             throw new IOException("Can't read " + file);
         }

@@ -23,24 +23,15 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs 13: the post-processor's install and revert on node 127.0.0.1. */
 class HAPostProcessorTest {
-    private static final String CONF = "VersionHandler=com.zoho.mickey.examples.DRVersionHandler\n";
 
     @AfterEach
     void clean() throws Exception {
         HATestNode.clean();
     }
 
-    private static Path haNode(String name, String conf, String... processors) throws Exception {
-        Path home = HATestNode.create(name, conf, processors);
-        TestServerHome.write(home.resolve("Patch/" + HATestNode.PATCH + "/conf/HA/ha-dd.xml"), "<data-dictionary/>\n");
-        HATestNode.addFOSNode("127.0.0.1", 0, "down", 44110);
-        HATestNode.addFOSNode("127.0.0.2", 0, "down", 44110);
-        return home;
-    }
-
     @Test
     void installReloadsTablesMirrorsPatchAndHomeAndRecordsBuildAndDRMigration() throws Exception {
-        Path home = haNode("post-install", CONF, "HA", "HADR");
+        Path home = HATestNode.patchedNode("post-install", HATestNode.CONF, "HA", "HADR");
         // The dump the pre-processor took; the patch's data dictionary then made the tables anew.
         Do2JsonConverter.transform(DataAccess.get("FOSNodeDetails", null), home.resolve("HATables.json").toString());
         sql("DELETE FROM \"FOSNodeDetails\"");
@@ -72,7 +63,7 @@ class HAPostProcessorTest {
 
     @Test
     void installWithoutAVersionHandlerFails() throws Exception {
-        Path home = haNode("post-install-no-handler", "", "HA");
+        Path home = HATestNode.patchedNode("post-install-no-handler", "", "HA");
         Properties props = HATestNode.props(home);
         props.remove("versionHandler");
         assertEquals(9, new HAPostProcessor().install(props));
@@ -81,7 +72,7 @@ class HAPostProcessorTest {
 
     @Test
     void revertRefusesWhileThePeerLivesElseDumpsTheHATables() throws Exception {
-        Path home = haNode("post-revert", CONF + "db.ha.enabled=true\n", "HA");
+        Path home = HATestNode.patchedNode("post-revert", HATestNode.CONF + "db.ha.enabled=true\n", "HA");
         Path haConf = home.resolve("conf/ha.conf");
         String conf = Files.readString(haConf);
 

@@ -20,31 +20,22 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs 12: the pre-processor's install and revert on node 127.0.0.1. */
 class HAPreProcessorTest {
-    private static final String CONF = "VersionHandler=com.zoho.mickey.examples.DRVersionHandler\n";
 
     @AfterEach
     void clean() throws Exception {
         HATestNode.clean();
     }
 
-    private static Path haNode(String name, String... processors) throws Exception {
-        Path home = HATestNode.create(name, CONF, processors);
-        TestServerHome.write(home.resolve("Patch/" + HATestNode.PATCH + "/conf/HA/ha-dd.xml"), "<data-dictionary/>\n");
-        HATestNode.addFOSNode("127.0.0.1", 0, "down", 44110);
-        HATestNode.addFOSNode("127.0.0.2", 0, "down", 44110);
-        return home;
-    }
-
     @Test
     void installWithHAOffTouchesNothing() throws Exception {
-        Path home = haNode("pre-ha-off");
+        Path home = HATestNode.patchedNode("pre-ha-off", HATestNode.CONF);
         assertEquals(1, new HAPreProcessor().install(HATestNode.props(home)));
         assertFalse(Files.exists(home.resolve("HATables.json")));
     }
 
     @Test
     void installCompletesReplicationFromTheLastServingPeerAndDumpsTheHATables() throws Exception {
-        Path home = haNode("pre-install", "HA");
+        Path home = HATestNode.patchedNode("pre-install", HATestNode.CONF, "HA");
         sql("INSERT INTO \"HAProperties\" VALUES (?, ?, ?), (?, ?, ?)", "127.0.0.1", "SERVING_TIME", "1000", "127.0.0.2", "SERVING_TIME", "2000");
         TestServerHome.write(HATestNode.peer(home).resolve("conf/shared/new.txt"), "from the peer");
         TestServerHome.write(home.resolve("conf/shared/old.txt"), "stale");
@@ -70,7 +61,7 @@ class HAPreProcessorTest {
 
     @Test
     void installFailsWhenThePeerCannotBeReplicatedFrom() throws Exception {
-        Path home = haNode("pre-install-fails", "HA");
+        Path home = HATestNode.patchedNode("pre-install-fails", HATestNode.CONF, "HA");
         sql("INSERT INTO \"HAProperties\" VALUES (?, ?, ?)", "127.0.0.2", "SERVING_TIME", "2000");
         assertEquals(9, new HAPreProcessor().install(HATestNode.props(home)));
         assertTrue(rows("SELECT * FROM \"HAProperties\" WHERE \"IP\" = ?", "127.0.0.1").isEmpty());
@@ -78,7 +69,7 @@ class HAPreProcessorTest {
 
     @Test
     void revertReloadsTheDumpMirrorsTheHomeRevertsDRMigrationAndBuildNumbers() throws Exception {
-        Path home = haNode("pre-revert", "HA", "HADR");
+        Path home = HATestNode.patchedNode("pre-revert", HATestNode.CONF, "HA", "HADR");
         Do2JsonConverter.transform(DataAccess.get("FOSNodeDetails", null), home.resolve("HATables.json").toString());
         sql("DELETE FROM \"FOSNodeDetails\"");
         TestServerHome.write(home.resolve("Patch/" + HATestNode.PATCH + "/pushChanges.txt"), "remoteInstallationDir=/opt/ha\ntoExclude=logs\n"

@@ -39,6 +39,17 @@ final class HATestNode {
         return home;
     }
 
+    static final String CONF = "VersionHandler=com.zoho.mickey.examples.DRVersionHandler\n";
+
+    /** A node with a patch that brings conf/HA/ha-dd.xml, both nodes in FOSNodeDetails, down, on build 44110. */
+    static Path patchedNode(String name, String persistenceConf, String... processors) throws Exception {
+        Path home = create(name, persistenceConf, processors);
+        TestServerHome.write(home.resolve("Patch/" + PATCH + "/conf/HA/ha-dd.xml"), "<data-dictionary/>\n");
+        addFOSNode("127.0.0.1", 0, "down", 44110);
+        addFOSNode("127.0.0.2", 0, "down", 44110);
+        return home;
+    }
+
     /** The peer's copy of the server home. */
     static Path peer(Path home) {
         return Path.of(System.getProperty("filesync.machines.dir"), "127.0.0.2", "opt", "ha");
