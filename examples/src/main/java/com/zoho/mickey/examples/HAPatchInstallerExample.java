@@ -117,9 +117,9 @@ public class HAPatchInstallerExample
                 if (Files.exists(HOME.resolve(rel))) {
                     FileUtils.copyFile(HOME.resolve(rel).toFile(), backup.resolve(rel).toFile());
                 }
-                FileUtils.copyFile(file.toFile(), HOME.resolve(rel).toFile());
+                FileUtils.copyFile(file.toFile(), HOME.resolve(rel).toFile(), false);
             } else if (Files.exists(backup.resolve(rel))) {
-                FileUtils.copyFile(backup.resolve(rel).toFile(), HOME.resolve(rel).toFile());
+                FileUtils.copyFile(backup.resolve(rel).toFile(), HOME.resolve(rel).toFile(), false);
             } else {
                 Files.delete(HOME.resolve(rel));
             }
