@@ -40,7 +40,7 @@ public class DRValidator {
                 // upgrade. An empty set passes.
                 for (String ip : otherIPs) {
 
-                    if (!DRUtil.isHeartBeatFailed(true, ip, true)) {
+                    if (!DRUtil.isHeartBeatFailed(false, ip, true)) {
                         LOGGER.log(Level.SEVERE, "One of the other DC server is alive. Upgrades can be done when all four servers are down.");
                         HAValidator.displayError("One of the other DC server is alive. Upgrades can be done when all four servers are down.");
                         return false;

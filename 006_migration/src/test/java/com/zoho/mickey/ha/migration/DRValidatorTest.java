@@ -1,9 +1,13 @@
 package com.zoho.mickey.ha.migration;
 
 import static com.zoho.mickey.ha.dr.DRTestNode.addNode;
+import static com.zoho.mickey.ha.dr.DRTestNode.nodeID;
 import static com.zoho.mickey.ha.dr.DRTestNode.sql;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,18 +45,23 @@ class DRValidatorTest {
     }
 
     @Test
-    void aDCServerIsAllowedOnlyWhenTheOtherDCServersAreDown() throws Exception {
+    void aDCServerIsAllowedOnlyWhenTheDRServersAreDown() throws Exception {
         HATestNode.addFOSNode("127.0.0.1", 0, "down", 44111);
         HATestNode.addFOSNode("127.0.0.2", 0, "down", 44111);
-        HATestNode.addFOSNode("127.0.0.3", 0, "alive", 44111);
-        Thread heartbeat = HATestNode.heartbeat("127.0.0.3");
+        // A running DR server keeps its heartbeat in HADRNodeDetails.
+        sql("INSERT INTO \"HADRNodeDetails\" SELECT \"NODE_ID\", ?, ?, ?, ? FROM \"HADRNodes\" WHERE \"IP\" = ?", 0, "alive", "none", 44111, "127.0.0.3");
+        Thread heartbeat = HATestNode.heartbeat("UPDATE \"HADRNodeDetails\" SET \"COUNTER\" = \"COUNTER\" + 1 WHERE \"NODE_ID\" = ?", nodeID("127.0.0.3"));
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(console, true));
         try {
             assertFalse(DRMigration.validateDR());
         } finally {
+            System.setOut(out);
             heartbeat.interrupt();
             heartbeat.join();
         }
-        sql("UPDATE \"FOSNodeDetails\" SET \"STATUS\" = ? WHERE \"IP\" = ?", "down", "127.0.0.3");
+        assertTrue(console.toString().contains("One of the other DC server is alive. Upgrades can be done when all four servers are down."));
         assertTrue(new HAValidator().validateHA());
     }
 }

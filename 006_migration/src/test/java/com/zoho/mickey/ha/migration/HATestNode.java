@@ -73,12 +73,17 @@ final class HATestNode {
         DRTestNode.sql("INSERT INTO \"FOSNodeDetails\" VALUES (?, ?, ?, ?, ?)", ip, counter, status, "none", buildNumber);
     }
 
-    /** Raises the node's counter every 200 ms, as a running node does, until interrupted. */
+    /** Raises the node's FOSNodeDetails counter every 200 ms, as a running node does, until interrupted. */
     static Thread heartbeat(String ip) {
+        return heartbeat("UPDATE \"FOSNodeDetails\" SET \"COUNTER\" = \"COUNTER\" + 1 WHERE \"IP\" = ?", ip);
+    }
+
+    /** Runs the counter's update for the node every 200 ms, as a running node does, until interrupted. */
+    static Thread heartbeat(String update, Object node) {
         Thread thread = new Thread(() -> {
             try {
                 while (!Thread.interrupted()) {
-                    DRTestNode.sql("UPDATE \"FOSNodeDetails\" SET \"COUNTER\" = \"COUNTER\" + 1 WHERE \"IP\" = ?", ip);
+                    DRTestNode.sql(update, node);
                     Thread.sleep(200);
                 }
             } catch (Exception e) {
