@@ -1,6 +1,7 @@
 // Replacement for the server's messenger: in-process publish/subscribe. A message published on a
 // topic reaches every listener subscribed to it, in the order they subscribed, on the publishing
-// thread; a listener that fails is logged and the others still get the message.
+// thread; a listener that fails is logged and the others still get the message. A topic keeps one
+// subscription per listener class: a later one replaces the earlier.
 package com.adventnet.mfw.message;
 
 import java.util.List;
@@ -22,7 +23,11 @@ public final class Messenger
     /** The flag and the last argument (always null here) are not used by this replacement. */
     public static void subscribe(String topic, MessageListener listener, boolean flag, Object options)
     {
-        LISTENERS.computeIfAbsent(topic, t -> new CopyOnWriteArrayList<>()).add(listener);
+        List<MessageListener> listeners = LISTENERS.computeIfAbsent(topic, t -> new CopyOnWriteArrayList<>());
+        synchronized (listeners) {
+            listeners.removeIf(subscribed -> subscribed.getClass() == listener.getClass());
+            listeners.add(listener);
+        }
     }
 
     public static void publish(String topic, Object message)

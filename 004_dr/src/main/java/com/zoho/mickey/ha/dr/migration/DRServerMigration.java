@@ -92,8 +92,7 @@ public class DRServerMigration implements StandAlone {
             // Persistence must be initialized before the claim, because every later step reads or
             // writes HADRNodeProperties.
             this.initialize();
-            // DRUtil's config, initialized once: a second one would subscribe the DR listener twice.
-            drConfig = DRUtil.getConfig();
+            drConfig.initialize();
             // "STANDALONE" is stored as the initiator value, so claims made by this script are
             // told apart from claims made by a server address.
             if(!proccedForMigration("STANDALONE")){
