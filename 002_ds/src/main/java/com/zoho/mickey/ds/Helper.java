@@ -579,7 +579,7 @@ final class Helper {
 		if (value1 == value2) {
 			return true;
 		}
-		if (value1 == null) {
+		if (value1 == null || value2 == null) {
 			return false;
 		}
 		// Streams are reset before the comparison, which reads them to the end, and again after

@@ -336,12 +336,12 @@ public interface Record {
 		 * @return immutable {@link Record}
 		 */
 		public Record build() {
-			// Trimming drops spare capacity. The record wraps these same lists rather than copies,
-			// so later add or remove calls on this builder show through in the built record.
+			// Trimming drops spare capacity. The record wraps copies of these lists, so later add or
+			// remove calls on this builder do not reach the built record.
 			metas.trimToSize();
 			columnNames.trimToSize();
 			values.trimToSize();
-			return new InMemoryRecord(Collections.unmodifiableList(metas), Collections.unmodifiableList(columnNames), Collections.unmodifiableList(values));
+			return new InMemoryRecord(Collections.unmodifiableList(new ArrayList<>(metas)), Collections.unmodifiableList(new ArrayList<>(columnNames)), Collections.unmodifiableList(new ArrayList<>(values)));
 		}
 
 	}

@@ -54,8 +54,8 @@ public final class Records {
 	private static final int DEFAULT_PRIORITY = 100;
 
 	/**
-	 * Both registries are TreeSets ordered only by priority. An entry whose priority equals one
-	 * already present counts as a duplicate and is not added, even if its matcher differs.
+	 * Both registries are TreeSets ordered by priority. Entries of equal priority are ordered by
+	 * their hash code, so registrations for different metas at one priority are all kept.
 	 */
 	private static final Map<String, Set<SqlRegister>> SQL_VALUE_SUPPLIERS = new HashMap<>(4);
 	private static final Set<QueryRegister> QUERY_VALUE_SUPPLIERS = queryRegisterCollection();
@@ -66,9 +66,7 @@ public final class Records {
 		SQL_VALUE_SUPPLIERS.put("mssql", sqlRegisterCollection());
 		// The empty key holds suppliers registered with a null or empty database type.
 		SQL_VALUE_SUPPLIERS.put("", sqlRegisterCollection());
-		// This takes the default priority 100 in the postgres set. A later
-		// registerForSQL("postgres", meta, supplier) at the default priority is therefore not
-		// added.
+		// This takes the default priority 100 in the postgres set.
 		registerForSQL("postgres", Meta.of("citext", Types.VARCHAR), ValueSupplier.from(Helper::toStringOrNull));
 	}
 
@@ -444,7 +442,7 @@ public final class Records {
 	 * @return
 	 */
 	private static TreeSet<SqlRegister> sqlRegisterCollection() {
-		return new TreeSet<>(Comparator.comparingInt(SqlRegister::priority));
+		return new TreeSet<>(Comparator.comparingInt(SqlRegister::priority).thenComparingInt(SqlRegister::hashCode));
 	}
 
 	/**
@@ -454,7 +452,7 @@ public final class Records {
 	 * @return
 	 */
 	private static TreeSet<QueryRegister> queryRegisterCollection() {
-		return new TreeSet<>(Comparator.comparingInt(QueryRegister::priority));
+		return new TreeSet<>(Comparator.comparingInt(QueryRegister::priority).thenComparingInt(QueryRegister::hashCode));
 	}
 
 	/**
@@ -653,8 +651,7 @@ public final class Records {
 		 * @param valueSupplier
 		 */
 		public <T, R> Builder registerForSQL(@NonNull final Predicate<Meta> matcher, final int priority, @NonNull final ValueSupplier<T, R> valueSupplier) {
-			// Builder-level registrations use the same priority-keyed TreeSet, so equal priorities
-			// within one builder also collapse.
+			// Builder-level registrations use the same priority-ordered TreeSet.
 			if(sqlRegisters == null) {
 				sqlRegisters = sqlRegisterCollection();
 			}

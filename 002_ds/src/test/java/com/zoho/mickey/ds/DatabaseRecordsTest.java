@@ -116,10 +116,12 @@ class DatabaseRecordsTest {
 		String sql = "SELECT id, name, mood FROM ds_item ORDER BY id";
 		Meta mood = Meta.of("ds_mood", Types.VARCHAR);
 		Records.registerForSQL("postgres", Predicate.isEqual(mood), 10, ValueSupplier.<String, Object>from(v -> v == null ? null : v.toLowerCase()));
+		// at the default priority, beside the built-in citext supplier
+		Records.registerForSQL("postgres", mood, ValueSupplier.<String, Object>from(v -> v == null ? null : v + "!"));
 		ValueSupplier<Long, Long> times10 = (i, n, m, v) -> v * 10;
 		Predicate<Meta> bigint = m -> m.type() == Types.BIGINT;
 		assertEquals(Arrays.asList(10L, 20L, 30L), column(Records.query(sql).registerForSQL(bigint, 20, times10).stream(), "id"));
-		assertEquals(Arrays.asList("happy", "sad", null), column(Records.query(sql).type(Record.Type.IN_MEMORY).stream(), "mood"));
+		assertEquals(Arrays.asList("happy!", "sad!", null), column(Records.query(sql).type(Record.Type.IN_MEMORY).stream(), "mood"));
 		// without the configured ones only the builder's apply
 		List<Record> records = Records.query(sql).type(Record.Type.IN_MEMORY).useConfiguredValueSupplier(false)
 				.registerForSQL(bigint, 20, times10).stream().collect(Collectors.toList());
@@ -162,6 +164,7 @@ class DatabaseRecordsTest {
 
 		// LITE, NULL stays null, with configured and builder query suppliers
 		Records.registerForQuery(Meta.of("DS_MOOD", Types.OTHER), QueryValueSupplier.<String, Object>from(v -> v == null ? "none" : v.toLowerCase()));
+		Records.registerForQuery(Meta.of("BIGINT", Types.BIGINT), QueryValueSupplier.<Long, Object>from(v -> v * 10));
 		SelectQuery query = new SelectQueryImpl(Table.getTable("ds_item"));
 		query.addSelectColumn(column("ds_item", "*"));
 		query.setCriteria(new Criteria(column("ds_item", "id"), 3, 0));
@@ -173,7 +176,7 @@ class DatabaseRecordsTest {
 		};
 		try (Stream<Record> stream = Records.query(query).registerForQuery(m -> "CHAR".equals(m.dataType()), 50, tableAndValue).stream()) {
 			stream.forEach(r -> {
-				assertEquals(3L, r.getObject("id"));
+				assertEquals(30L, r.getObject("id"));
 				assertNull(r.getObject("active"));
 				assertEquals("none", r.getObject("mood"));
 				assertEquals("ds_item:box", r.getObject("name"));

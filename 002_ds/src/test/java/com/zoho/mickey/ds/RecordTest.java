@@ -47,6 +47,11 @@ class RecordTest {
 		Record built = Record.builder().add(BIGINT, "id", 7L).add("extra", 1).add(METAS.get(1), "name", "pen").add(METAS.get(2), "at", AT)
 				.build().toBuilder().remove("extra").build();
 		assertEquals(record, built);
+		// a builder used again leaves the record it built as it was
+		Record.Builder builder = Record.builder().add("id", 7L);
+		Record first = builder.build();
+		builder.add("qty", 2);
+		assertEquals(Arrays.asList("id"), first.getColumnNames());
 		assertEquals(7, record.getInt("ID"));
 		assertEquals(Short.valueOf((short) 7), record.getAsShort(1));
 		assertEquals(BigDecimal.valueOf(7), record.getBigDecimal("id"));
@@ -66,6 +71,7 @@ class RecordTest {
 		assertEquals(1, Records.indexOf(records, built));
 		assertTrue(Records.contains(records, record(1L, "cup", null)));
 		assertFalse(Records.contains(records, record(1L, "cup", AT)));
+		assertFalse(Records.equals(record(1L, "cup", AT), record(1L, "cup", null)));
 		assertFalse(Records.equals(record, record.rename("at", "when")));
 	}
 
@@ -86,6 +92,7 @@ class RecordTest {
 		Record changed = record.transform("id", (Long v) -> v + 1).rename(2, "title").remove("at");
 		assertEquals(Arrays.asList("id", "title"), changed.getColumnNames());
 		assertEquals(Arrays.asList(8L, "pen"), changed.getValues());
+		assertEquals("pen", record.remove("id").getObject("name"));
 		Record keyed = record.transform(1, (Long v) -> "k" + v, m -> Meta.of("CHAR", Types.VARCHAR), "key");
 		assertEquals(Arrays.asList("key", "name", "at"), keyed.getColumnNames());
 		assertEquals("k7", keyed.getObject("key"));
