@@ -133,9 +133,9 @@ public class DRUtil {
     public static boolean checkEntryInDCDR(String ipaddr) {
         // getNodeID throws for an IP that is not in HADRNodes; that and any query error both make
         // this return false.
-        SelectQuery selectQuery = QueryConstructor.get("HADRNodeDetails",
-                new Criteria(new Column("HADRNodeDetails", "NODE_ID"), getNodeID(ipaddr), QueryConstants.EQUAL), new String[] { "NODE_ID" });
         try(Connection connection = RelationalAPI.getInstance().getConnection()) {
+            SelectQuery selectQuery = QueryConstructor.get("HADRNodeDetails",
+                    new Criteria(new Column("HADRNodeDetails", "NODE_ID"), getNodeID(ipaddr), QueryConstants.EQUAL), new String[] { "NODE_ID" });
             return Records.query(selectQuery).connection(connection).stream().findAny().isPresent();
         } catch (Exception exception) {
             return false;
@@ -188,8 +188,8 @@ public class DRUtil {
     }
 
     /**
-     * This method monitors the counter value of the remote server. Each time it is not incremented, a failure count is incremented and checked. If that count reaches the
-     * configured poll failure retry count, the remote server is assumed to be down.
+     * This method monitors the counter value of the remote server. Each time it is not incremented, a failure count is incremented and checked; each time it is
+     * incremented, that count starts again. If that count reaches the configured poll failure retry count, the remote server is assumed to be down.
      * 
      * @param inDCTable <code>boolean</code> denoting whether the IP should be checked in DC table. ( passing <code>true</code> will check in DC table)
      * @param ip IP of the remote server
@@ -213,8 +213,9 @@ public class DRUtil {
             } else {
                 healthStatus = getHealthStatusFromHADR(ip);
             }
-            String lastSeenStatus = healthStatus.get(0);
-            long curCounterValue = Long.parseLong(healthStatus.get(1));
+            // A failed read counts as a poll without an increase.
+            String lastSeenStatus = healthStatus == null ? "" : healthStatus.get(0);
+            long curCounterValue = healthStatus == null ? prevCounterValue : Long.parseLong(healthStatus.get(1));
             // A missing row comes back as a null status with counter "-1", so an absent peer is
             // treated as down at once, before any counter comparison.
             if (lastSeenStatus == null || lastSeenStatus.equals("down")) {
@@ -224,6 +225,7 @@ public class DRUtil {
             if (curCounterValue > prevCounterValue) {
                 LOG.log(Level.FINER, "{0} server count incremented. previous value : [ {1} ] current value : [ {2} ]",
                         new Object[] { ip, prevCounterValue, curCounterValue });
+                consecutiveFailureCount = 0;
                 // With returnOnAlive false the loop ends only through a down status or the failure
                 // count reaching the limit, so the call returns true or throws.
                 if (returnOnAlive) {
@@ -530,12 +532,12 @@ public class DRUtil {
             throw new DRException(DRErrorCode.MISCELLANEOUS_ERROR, "Invalid scenario. No migration entries found in the DB.");
         }
 
-        Row migrationFailedRow = dataObject.getRow("HADRNodeProperties", new Criteria(key, MigrationAttributes.IS_MIGRATION_FAILED, QueryConstants.EQUAL));
+        Row migrationFailedRow = dataObject.getRow("HADRNodeProperties", new Criteria(key, MigrationAttributes.IS_MIGRATION_FAILED.name(), QueryConstants.EQUAL));
         if (migrationFailedRow != null && Boolean.parseBoolean((String) migrationFailedRow.get("VALUE"))) {
             throw new DRException(DRErrorCode.DR_MIGRATION_FAILED, "Migration for DR server failed. Kindly execute pushToDr.bat script for DR migration.");
         }
 
-        Row migrationInitiator = dataObject.getRow("HADRNodeProperties", new Criteria(key, MigrationAttributes.MIGRATION_INITIATOR, QueryConstants.EQUAL));
+        Row migrationInitiator = dataObject.getRow("HADRNodeProperties", new Criteria(key, MigrationAttributes.MIGRATION_INITIATOR.name(), QueryConstants.EQUAL));
         if (migrationInitiator != null) {
             throw new DRException(DRErrorCode.DR_MIGRATION_IN_PROGRESS, "DR migration is in process by DC server ::: " + migrationInitiator.get("VALUE"));
         }
