@@ -124,20 +124,25 @@ public final class DataAccess
         });
     }
 
-    /** Inserts the rows added to the data object and updates the rows updated in it. */
+    /** Inserts the rows added to the data object; rows updated in it are not written. */
     public static DataObject add(DataObject dataObject) throws DataAccessException
     {
-        return update(dataObject);
+        return save(dataObject, false);
     }
 
     /** Inserts the rows added to the data object and updates the rows updated in it. */
     public static DataObject update(DataObject dataObject) throws DataAccessException
     {
+        return save(dataObject, true);
+    }
+
+    private static DataObject save(DataObject dataObject, boolean withUpdates) throws DataAccessException
+    {
         write(connection -> {
             for (Row row : dataObject.getAddedRows()) {
                 insert(connection, row, null);
             }
-            for (Row row : dataObject.getUpdatedRows()) {
+            for (Row row : withUpdates ? dataObject.getUpdatedRows() : List.<Row>of()) {
                 updateByKey(connection, row);
             }
             return null;

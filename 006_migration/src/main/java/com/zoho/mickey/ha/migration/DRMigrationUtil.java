@@ -90,7 +90,7 @@ class DRMigrationUtil {
             }
 
             // All nodes are written in one call, so rows are not saved node by node.
-            DataAccess.add(dataObject);
+            DataAccess.update(dataObject);
 
         } catch (Exception exception) {
             LOGGER.log(Level.SEVERE, "Exception occurred while adding migration entry for DR servers.");

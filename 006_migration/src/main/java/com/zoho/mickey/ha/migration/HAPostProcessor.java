@@ -184,7 +184,7 @@ public class HAPostProcessor implements PrePostProcessInterface
 					// repl.usecredentials=true. rsync uses the pem key instead.
 					if(useCredentials && UpdateManagerUtil.isWindows()) {
 						password = HAMigrationUtil.sanitizeCredential(password);
-						if(!HAMigrationUtil.validateCredential(userName) && !HAMigrationUtil.validateCredential(peerIP) && !HAMigrationUtil.validateCredential(shareName)) {
+						if(!HAMigrationUtil.validateCredential(userName) || !HAMigrationUtil.validateCredential(peerIP) || !HAMigrationUtil.validateCredential(shareName)) {
 							throw new Exception("userName or machine name or share name has invalid characters");
 						}
 					}
@@ -199,8 +199,8 @@ public class HAPostProcessor implements PrePostProcessInterface
 							robocopyBuilder.shareName(shareName);
 							robocopyBuilder.username(userName);
 							robocopyBuilder.password(password.toCharArray());
-						} else if(shareName == null){
-							robocopyBuilder.shareName(HAMigrationUtil.getShareName(remoteInstallationDir));
+						} else {
+							robocopyBuilder.shareName(shareName == null ? HAMigrationUtil.getShareName(remoteInstallationDir) : shareName);
 						}
 						filesyncBuilder.config(robocopyBuilder.build());
 					} else {

@@ -101,7 +101,7 @@ public class HAPreProcessor implements PrePostProcessInterface {
             }
             returnValue = 1;
         } catch (Exception exp) {
-            OUT.log(Level.SEVERE, "Exception occurred in HAPreprocessor install");
+            OUT.log(Level.SEVERE, "Exception occurred in HAPreprocessor install", exp);
             returnValue = 9;
         } finally {
             try {
@@ -332,8 +332,8 @@ public class HAPreProcessor implements PrePostProcessInterface {
                     robocopyBuilder.username(userName);
                     robocopyBuilder.password(password.toCharArray());
                 }
-                else if(shareName == null){
-                    robocopyBuilder.shareName(HAMigrationUtil.getShareName(remoteInstallationDir));
+                else {
+                    robocopyBuilder.shareName(shareName == null ? HAMigrationUtil.getShareName(remoteInstallationDir) : shareName);
                 }
                 filesyncBuilder.config(robocopyBuilder.build());
             }

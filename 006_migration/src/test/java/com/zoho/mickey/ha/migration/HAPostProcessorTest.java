@@ -14,6 +14,7 @@ import com.zoho.mickey.TestServerHome;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Properties;
 
@@ -38,6 +39,9 @@ class HAPostProcessorTest {
         addNode("127.0.0.1", "DC1");
         addNode("127.0.0.2", "DC1");
         long dr = addNode("127.0.0.3", "DC2");
+        long newDR = addNode("127.0.0.4", "DC2");
+        // 127.0.0.3 still has the rows of an earlier patch
+        sql("INSERT INTO \"HADRNodeProperties\" VALUES (?, ?, ?), (?, ?, ?)", dr, "IS_MIGRATION_NEEDED", "false", dr, "MIGRATION_PROPERTIES", "");
         TestServerHome.write(home.resolve("logs/server.log"), "log");
         Properties props = HATestNode.props(home);
         props.setProperty("toExclude", "logs");
@@ -57,8 +61,23 @@ class HAPostProcessorTest {
         assertTrue(Files.exists(peer.resolve("conf/database_params.conf")));
         assertFalse(Files.exists(peer.resolve("conf/ha.conf")));
         assertFalse(Files.exists(peer.resolve("logs")));
-        assertEquals(List.of(List.of(dr, "IS_MIGRATION_NEEDED", "true")),
-                rows("SELECT * FROM \"HADRNodeProperties\" WHERE \"KEY\" = ?", "IS_MIGRATION_NEEDED"));
+        assertEquals(List.of(List.of(dr, "IS_MIGRATION_NEEDED", "true"), List.of(newDR, "IS_MIGRATION_NEEDED", "true")),
+                rows("SELECT * FROM \"HADRNodeProperties\" WHERE \"KEY\" = ? ORDER BY \"NODE_ID\"", "IS_MIGRATION_NEEDED"));
+    }
+
+    @Test
+    void installOnWindowsRefusesAnyInvalidCredentialName() throws Exception {
+        Path home = HATestNode.patchedNode("post-install-credentials", HATestNode.CONF, "HA");
+        Files.writeString(home.resolve("conf/ha.conf"), "repl.usecredentials=true\nrepl.username=admin\nrepl.password=pw\nrepl.sharename=ha share\n",
+                StandardOpenOption.APPEND);
+        String os = System.getProperty("os.name");
+        System.setProperty("os.name", "Linux (Windows)");
+        try {
+            assertEquals(9, new HAPostProcessor().install(HATestNode.props(home)));
+        } finally {
+            System.setProperty("os.name", os);
+        }
+        assertFalse(Files.exists(HATestNode.peer(home)));
     }
 
     @Test
