@@ -48,6 +48,7 @@ public class DisasterRecovery implements ModuleStartStopProcessor {
     protected DRConfig config;
     DRReplication drReplication = new DRReplication();
     private ScheduledFuture<?> future;
+    private ScheduledExecutorService counter;
     private static final Logger LOG = Logger.getLogger(DisasterRecovery.class.getName());
 
     @Override
@@ -99,7 +100,7 @@ public class DisasterRecovery implements ModuleStartStopProcessor {
             assertBuildNumber();
             DRUtil.addDREntry(config.getIpaddr(), NodeStatus.NODE_ALIVE);
             TimerTask task = new HeartBeatUpdate();
-            ScheduledExecutorService counter = Executors.newSingleThreadScheduledExecutor((Runnable r) -> {
+            counter = Executors.newSingleThreadScheduledExecutor((Runnable r) -> {
                 return new Thread(r, "dr_self_counter");
             });
             // Starts at once and repeats every update-counter interval in seconds on the single
@@ -125,8 +126,10 @@ public class DisasterRecovery implements ModuleStartStopProcessor {
         DRUtil.updateDREntry(config.getIpaddr(), NodeStatus.NODE_DOWN);
         // The heart beat counter is only scheduled on a DR server.
         if (future != null) {
-            // cancel(false) lets a heartbeat update that is already running finish.
+            // cancel(false) and shutdown let a heartbeat update that is already running finish; the
+            // counter thread then ends.
             future.cancel(false);
+            counter.shutdown();
         }
     }
 

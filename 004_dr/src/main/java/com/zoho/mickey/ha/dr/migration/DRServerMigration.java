@@ -469,7 +469,10 @@ public class DRServerMigration implements StandAlone {
             Criteria criteria2 = new Criteria(new Column("HADRNodeProperties", "VALUE"), ipaddr, QueryConstants.EQUAL);
             query.setCriteria(criteria1.and(criteria2));
 
-            Record record = Records.query(query).stream().findFirst().orElse(null);
+            Record record;
+            try(Stream<Record> recordStream = Records.query(query).stream()){
+                record = recordStream.findFirst().orElse(null);
+            }
 
             return record != null;
         }
