@@ -95,7 +95,7 @@ public class DefaultFIPSHandler implements FIPSHandler {
     	appendFile(serverHome +"/conf/Authentication/extended_dd.attr", "\nAaaPassword.ALGORITHM.defaultvalue = PBKDF2WithHmacSHA512");
     	
     	if("postgres".equals(dbName)) {
-    		appendFile(PersistenceInitializer.getDBParamsFilePath(), "db.default.authmode = scram-sha-256");
+    		appendFile(PersistenceInitializer.getDBParamsFilePath(), "\ndb.default.authmode = scram-sha-256");
     	}
     	configureJRE();
     }
