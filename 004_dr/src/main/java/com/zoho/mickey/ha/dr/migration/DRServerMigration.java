@@ -270,7 +270,7 @@ public class DRServerMigration implements StandAlone {
 
                     DeleteQuery deleteQuery = new DeleteQueryImpl("HADRNodeProperties");
                     Criteria deleteCriteria1 = new Criteria(new Column("HADRNodeProperties", "KEY"),
-                            MigrationAttributes.MIGRATION_INITIATOR, QueryConstants.EQUAL);
+                            MigrationAttributes.MIGRATION_INITIATOR.name(), QueryConstants.EQUAL);
                     Criteria deleteCriteria2 = new Criteria(new Column("HADRNodeProperties", "NODE_ID"), nodeID, QueryConstants.EQUAL);
                     deleteQuery.setCriteria(deleteCriteria1.and(deleteCriteria2));
                     DataAccess.delete(deleteQuery);
@@ -440,7 +440,7 @@ public class DRServerMigration implements StandAlone {
 
             DeleteQuery deleteQuery = new DeleteQueryImpl("HADRNodeProperties");
             Criteria deleteCriteria1 = new Criteria(new Column("HADRNodeProperties", "KEY"),
-                    MigrationAttributes.IS_MIGRATION_FAILED, QueryConstants.EQUAL);
+                    MigrationAttributes.IS_MIGRATION_FAILED.name(), QueryConstants.EQUAL);
             Criteria deleteCriteria2 = new Criteria(new Column("HADRNodeProperties", "VALUE"),
                     "true", QueryConstants.EQUAL);
 
