@@ -142,8 +142,10 @@ public final class DataAccess
             for (Row row : dataObject.getAddedRows()) {
                 insert(connection, row, null);
             }
-            for (Row row : withUpdates ? dataObject.getUpdatedRows() : List.<Row>of()) {
-                updateByKey(connection, row);
+            if (withUpdates) {
+                for (Row row : dataObject.getUpdatedRows()) {
+                    updateByKey(connection, row);
+                }
             }
             return null;
         });

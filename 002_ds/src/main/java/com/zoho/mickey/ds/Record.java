@@ -336,11 +336,8 @@ public interface Record {
 		 * @return immutable {@link Record}
 		 */
 		public Record build() {
-			// Trimming drops spare capacity. The record wraps copies of these lists, so later add or
-			// remove calls on this builder do not reach the built record.
-			metas.trimToSize();
-			columnNames.trimToSize();
-			values.trimToSize();
+			// The record wraps copies of these lists, so later add or remove calls on this builder do
+			// not reach the built record.
 			return new InMemoryRecord(Collections.unmodifiableList(new ArrayList<>(metas)), Collections.unmodifiableList(new ArrayList<>(columnNames)), Collections.unmodifiableList(new ArrayList<>(values)));
 		}
 

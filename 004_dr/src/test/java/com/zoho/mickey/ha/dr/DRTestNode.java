@@ -61,6 +61,22 @@ public final class DRTestNode {
         }
     }
 
+    /** Runs the update every given milliseconds, as a running node raises its counter, until interrupted. */
+    public static Thread heartbeat(long millis, String update, Object... params) {
+        Thread thread = new Thread(() -> {
+            try {
+                while (!Thread.interrupted()) {
+                    sql(update, params);
+                    Thread.sleep(millis);
+                }
+            } catch (Exception e) {
+                // interrupted: the node stops
+            }
+        });
+        thread.start();
+        return thread;
+    }
+
     /** Each row as a list of its values, in the order of the query. */
     public static List<List<Object>> rows(String sql, Object... params) throws Exception {
         try (Connection c = DriverManager.getConnection(URL, "postgres", ""); PreparedStatement ps = c.prepareStatement(sql)) {

@@ -117,17 +117,7 @@ class DisasterRecoveryDRTest {
         addFOSNode("127.0.0.1", BUILD);
         addFOSNode("127.0.0.2", BUILD);
         // A counter that keeps rising keeps the node waiting.
-        Thread ticker = new Thread(() -> {
-            try {
-                while (true) {
-                    sql("UPDATE \"FOSNodeDetails\" SET \"COUNTER\" = \"COUNTER\" + 1");
-                    Thread.sleep(300);
-                }
-            } catch (Exception e) {
-                // interrupted: the DC stops
-            }
-        });
-        ticker.start();
+        Thread ticker = DRTestNode.heartbeat(300, "UPDATE \"FOSNodeDetails\" SET \"COUNTER\" = \"COUNTER\" + 1");
         DisasterRecovery processor = start();
         Thread startup = new Thread(() -> {
             try {
@@ -166,17 +156,7 @@ class DisasterRecoveryDRTest {
         });
         web.start();
         sql("INSERT INTO \"HADRNodeProperties\" VALUES (?, ?, ?)", nodeID("127.0.0.1"), "HTTP", "http://127.0.0.1:" + web.getAddress().getPort() + "/");
-        Thread ticker = new Thread(() -> {
-            try {
-                while (true) {
-                    sql("UPDATE \"FOSNodeDetails\" SET \"COUNTER\" = \"COUNTER\" + 1 WHERE \"IP\" = ?", "127.0.0.1");
-                    Thread.sleep(300);
-                }
-            } catch (Exception e) {
-                // interrupted: the DC stops
-            }
-        });
-        ticker.start();
+        Thread ticker = DRTestNode.heartbeat(300, "UPDATE \"FOSNodeDetails\" SET \"COUNTER\" = \"COUNTER\" + 1 WHERE \"IP\" = ?", "127.0.0.1");
         AtomicReference<Exception> failure = new AtomicReference<>();
         DisasterRecovery processor = start();
         Thread startup = new Thread(() -> {

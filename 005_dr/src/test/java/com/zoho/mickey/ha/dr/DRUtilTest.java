@@ -37,16 +37,7 @@ class DRUtilTest {
     @Test
     void aPeerThatMissesSomePollsIsAliveUntilItsCounterStops() throws Exception {
         // A rise every one and a half seconds: some polls miss it, never two in a row.
-        Thread ticker = new Thread(() -> {
-            try {
-                while (true) {
-                    sql("UPDATE \"FOSNodeDetails\" SET \"COUNTER\" = \"COUNTER\" + 1 WHERE \"IP\" = ?", DC);
-                    Thread.sleep(1500);
-                }
-            } catch (Exception e) {
-                // interrupted: the DC stops
-            }
-        });
+        Thread ticker = DRTestNode.heartbeat(1500, "UPDATE \"FOSNodeDetails\" SET \"COUNTER\" = \"COUNTER\" + 1 WHERE \"IP\" = ?", DC);
         AtomicBoolean down = new AtomicBoolean();
         Thread monitor = new Thread(() -> {
             try {
@@ -55,7 +46,6 @@ class DRUtilTest {
                 // the test ends
             }
         });
-        ticker.start();
         monitor.start();
         try {
             Thread.sleep(9000);

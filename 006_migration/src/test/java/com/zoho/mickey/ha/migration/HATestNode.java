@@ -80,17 +80,6 @@ final class HATestNode {
 
     /** Runs the counter's update for the node every 200 ms, as a running node does, until interrupted. */
     static Thread heartbeat(String update, Object node) {
-        Thread thread = new Thread(() -> {
-            try {
-                while (!Thread.interrupted()) {
-                    DRTestNode.sql(update, node);
-                    Thread.sleep(200);
-                }
-            } catch (Exception e) {
-                // interrupted: the node stops
-            }
-        });
-        thread.start();
-        return thread;
+        return DRTestNode.heartbeat(200, update, node);
     }
 }
