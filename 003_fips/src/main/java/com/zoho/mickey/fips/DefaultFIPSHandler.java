@@ -49,7 +49,7 @@ public class DefaultFIPSHandler implements FIPSHandler {
         Starter.loadSystemProperties();
         try {
         	dbProps = PersistenceInitializer.getDBProps(PersistenceInitializer.getDBParamsFilePath());
-        	dbName = (String)PersistenceInitializer.getConfigurationValue("DBName");
+        	dbName = PersistenceInitializer.getConfigurationValue("DBName");
         	// On a cold start with postgres, persistence initialization is skipped here, so only
         	// the DB props and DBName are loaded.
         	if(!isColdStart || !"postgres".equals(dbName)) {
