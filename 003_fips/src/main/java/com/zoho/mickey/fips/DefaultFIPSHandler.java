@@ -8,6 +8,7 @@ import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.AlterTableQueryImpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.Starter;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.PersistenceInitializer;
@@ -131,7 +132,7 @@ public class DefaultFIPSHandler implements FIPSHandler {
         if ("postgres".equals(dbName)) {
         	if(RelationalAPI.getInstance().getDBAdapter().isBundledDB()) {
         		try {
-        			superUserPassword = (String) DataAccess.get(QueryConstructor.get("DBCredentialsAudit", new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", 0), new String[] {"USERNAME","PASSWORD"})).getFirstValue("DBCredentialsAudit", "PASSWORD");
+        			superUserPassword = (String) DataAccess.get(QueryConstructor.get("DBCredentialsAudit", new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", QueryConstants.EQUAL), new String[] {"USERNAME","PASSWORD"})).getFirstValue("DBCredentialsAudit", "PASSWORD");
         			PostgresDBAdapter dbAdapter = (PostgresDBAdapter) RelationalAPI.getInstance().getDBAdapter();
 	        		// This must be set before changePasswordForUser clones dbProps, so the fips
 	        		// password provider sees the flag.
