@@ -94,7 +94,7 @@ public class DRServerMigration implements StandAlone {
             drConfig.initialize();
             // "STANDALONE" is stored as the initiator value, so claims made by this script are
             // told apart from claims made by a server address.
-            if(!proccedForMigration("STANDALONE")){
+            if(!proceedForMigration("STANDALONE")){
                 ConsoleOut.println("Migration are already initiated or no migration is required for DR servers.");
                 LOGGER.log(Level.INFO, "Migration are already initiated or no migration is required for DR servers.");
                 System.exit(0);
@@ -149,9 +149,9 @@ public class DRServerMigration implements StandAlone {
             // Keyed by IP; if two rows share an IP the later one wins. A value that cannot be
             // parsed throws out of this method before any push starts.
             serverVSProps = recordStream.collect(Collectors.toMap(
-                    k -> k.getString("IP"),
-                    k -> stringToProperties(k.getString("VALUE")),
-                    (k1, k2) -> k2,
+                    record -> record.getString("IP"),
+                    record -> stringToProperties(record.getString("VALUE")),
+                    (earlierProps, laterProps) -> laterProps,
                     HashMap::new
             ));
         }
@@ -335,7 +335,7 @@ public class DRServerMigration implements StandAlone {
      */
     public static void checkAndMigrateToDR(DRConfig config){
         try {
-            if (!proccedForMigration(config.getIpaddr())) return;
+            if (!proceedForMigration(config.getIpaddr())) return;
 
             LOGGER.log(Level.INFO, "Migration for DR servers has been started by the current server.");
             Runnable runnable = () -> {
@@ -421,7 +421,7 @@ public class DRServerMigration implements StandAlone {
      * MIGRATION_INITIATOR row holding ipaddr is inserted for each one. Duplicate primary keys are
      * ignored, so a node another initiator already claimed keeps its existing row.
      */
-    private static boolean proccedForMigration(String ipaddr) throws DataAccessException {
+    private static boolean proceedForMigration(String ipaddr) throws DataAccessException {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("HADRNodeProperties"));
         Criteria c1 = new Criteria(new Column("HADRNodeProperties", "KEY"),
                 MigrationAttributes.IS_MIGRATION_NEEDED.name(), QueryConstants.EQUAL);
@@ -487,7 +487,7 @@ public class DRServerMigration implements StandAlone {
     }
 
     @Override
-    public void loadModule(String s) throws Exception {
+    public void loadModule(String module) throws Exception {
 
     }
 
