@@ -267,15 +267,15 @@ public class DRConfig {
         Element root = doc.getDocumentElement();
 
         // Matches at any depth under the root.
-        NodeList connList = root.getElementsByTagName("ModuleStartStopProcessor");
+        NodeList processorList = root.getElementsByTagName("ModuleStartStopProcessor");
 
-        int length = connList.getLength();
+        int length = processorList.getLength();
 
         if (length > 0) {
             for (int i = 0; i < length; i++) {
-                Element connectorEl = (Element) connList.item(i);
+                Element processorEl = (Element) processorList.item(i);
                 // Exact, case-sensitive comparison.
-                if (connectorEl.getAttribute("PROCESSOR_NAME").equals(entry)) {
+                if (processorEl.getAttribute("PROCESSOR_NAME").equals(entry)) {
                     return true;
                 }
             }
