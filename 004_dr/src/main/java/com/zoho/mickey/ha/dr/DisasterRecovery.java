@@ -194,15 +194,15 @@ public class DisasterRecovery implements ModuleStartStopProcessor {
 
     private List<DCHealthDetector> loadHealthDetectors(List<String> detectorClassNames)
             throws ClassNotFoundException, InstantiationException, IllegalAccessException {
-        List<DCHealthDetector> drHealthDetectors = new ArrayList<DCHealthDetector>();
+        List<DCHealthDetector> dcHealthDetectors = new ArrayList<DCHealthDetector>();
         for (String detectorClass : detectorClassNames) {
             // Each detector class needs a public no-argument constructor; a bad class name aborts
             // startup before any detector is used.
             DCHealthDetector detector = (DCHealthDetector) Class.forName(detectorClass).newInstance();
             detector.initialize(config);
-            drHealthDetectors.add(detector);
+            dcHealthDetectors.add(detector);
         }
-        return drHealthDetectors;
+        return dcHealthDetectors;
     }
 
     // Actual take over happens here.
