@@ -2,6 +2,7 @@ package com.zoho.mickey.ha.migration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -58,12 +59,12 @@ class DRMigrationUtil {
             DataObject dataObject = new WritableDataObject();
             // Both keys are fetched for all nodes in one read. Each node's rows are then picked
             // out in memory below.
-            Criteria criteria = new Criteria(new Column("HADRNodeProperties", "KEY"), new Object[] {MigrationAttributes.IS_MIGRATION_NEEDED.name(), MigrationAttributes.MIGRATION_PROPERTIES.name()}, 8);
+            Criteria criteria = new Criteria(new Column("HADRNodeProperties", "KEY"), new Object[] {MigrationAttributes.IS_MIGRATION_NEEDED.name(), MigrationAttributes.MIGRATION_PROPERTIES.name()}, QueryConstants.IN);
             DataObject existingDob = DataAccess.get("HADRNodeProperties", criteria);
 
             for (String server : drServers) {
                 long nodeID = DRUtil.getNodeID(server);
-                Criteria criteria1 = new Criteria(new Column("HADRNodeProperties", "NODE_ID"), nodeID, 0);
+                Criteria criteria1 = new Criteria(new Column("HADRNodeProperties", "NODE_ID"), nodeID, QueryConstants.EQUAL);
                 // This node's rows are filtered from the single prefetched result without another
                 // query.
                 DataObject tempDob = existingDob.getDataObject("HADRNodeProperties", criteria1);
@@ -105,7 +106,7 @@ class DRMigrationUtil {
     {
         try {
             // Both keys are removed for every node, not only the current other-DC set.
-            Criteria criteria = new Criteria(new Column("HADRNodeProperties", "KEY"), new String[] {MigrationAttributes.IS_MIGRATION_NEEDED.name(), MigrationAttributes.MIGRATION_PROPERTIES.name()}, 8);
+            Criteria criteria = new Criteria(new Column("HADRNodeProperties", "KEY"), new String[] {MigrationAttributes.IS_MIGRATION_NEEDED.name(), MigrationAttributes.MIGRATION_PROPERTIES.name()}, QueryConstants.IN);
             DataAccess.delete("HADRNodeProperties", criteria);
         } catch (Exception exception) {
             LOGGER.log(Level.SEVERE, "Exception occurred while deleting migration entry for DR servers.");
@@ -130,7 +131,7 @@ class DRMigrationUtil {
     protected static boolean isMigrationPropertiesExists()
     {
         try {
-            Criteria criteria = new Criteria(new Column("HADRNodeProperties", "KEY"), new String[] {MigrationAttributes.IS_MIGRATION_NEEDED.name(), MigrationAttributes.MIGRATION_PROPERTIES.name()}, 8);
+            Criteria criteria = new Criteria(new Column("HADRNodeProperties", "KEY"), new String[] {MigrationAttributes.IS_MIGRATION_NEEDED.name(), MigrationAttributes.MIGRATION_PROPERTIES.name()}, QueryConstants.IN);
             DataObject dataObject = DataAccess.get("HADRNodeProperties", criteria);
             return !dataObject.isEmpty();
         } catch (Exception exception) {

@@ -5,6 +5,7 @@ import com.adventnet.db.adapter.postgres.PostgresDBAdapter;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.VersionHandler;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
@@ -118,7 +119,7 @@ public class HAPostProcessor implements PrePostProcessInterface
 					String replUserName = dbProps.getProperty("repl.username");
 					String superUserPassword = (String) DataAccess
 							.get(QueryConstructor.get("DBCredentialsAudit",
-									new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", 0),
+									new Criteria(Column.getColumn("DBCredentialsAudit", "USERNAME"), "postgres", QueryConstants.EQUAL),
 									new String[] { "USERNAME", "PASSWORD" }))
 							.getFirstValue("DBCredentialsAudit", "PASSWORD");
 					PostgresDBAdapter dbAdapter = (PostgresDBAdapter) RelationalAPI.getInstance().getDBAdapter();

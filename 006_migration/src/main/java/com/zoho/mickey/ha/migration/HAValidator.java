@@ -2,6 +2,7 @@ package com.zoho.mickey.ha.migration;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.tools.update.UpdateManagerUtil;
 import com.adventnet.tools.update.installer.Common;
@@ -35,8 +36,7 @@ public class HAValidator {
 			}
 			Long latestBuildNumber = Long.parseLong(dataObj.getFirstValue("FOSNodeDetails", "BUILD_NUMBER").toString());
 			LOGGER.log(Level.INFO, "Latest build number in DB {0}.", new Object[] { latestBuildNumber });
-			// 0 is the equality comparator
-			Criteria cr = new Criteria(new Column("FOSNodeDetails", "IP"), haImpl.getHAConfig().ipaddr(), 0);
+			Criteria cr = new Criteria(new Column("FOSNodeDetails", "IP"), haImpl.getHAConfig().ipaddr(), QueryConstants.EQUAL);
 			// The data object holds only the rows carrying the highest build number, so if this
 			// node's IP is not among them, another node is ahead and its IP is the first row's.
 			if (dataObj.getRow("FOSNodeDetails", cr) == null) {
