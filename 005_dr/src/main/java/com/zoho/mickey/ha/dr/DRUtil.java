@@ -170,7 +170,7 @@ public class DRUtil {
             while (dcdrRows.hasNext()) {
                 Row dcdrRow = (Row) dcdrRows.next();
                 Row fosRow = new Row("FOSNodeDetails");
-                fosRow.set("IP", (String) getNodeIP(dcdrRow.getLong("NODE_ID")));
+                fosRow.set("IP", getNodeIP(dcdrRow.getLong("NODE_ID")));
                 fosRow.set("COUNTER", 0);
                 fosRow.set("STATUS", dcdrRow.get("STATUS"));
                 // Rows moving into FOSNodeDetails get REPL_NO_OP as their replication state, while

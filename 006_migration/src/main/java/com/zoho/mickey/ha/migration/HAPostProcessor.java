@@ -512,7 +512,7 @@ public class HAPostProcessor implements PrePostProcessInterface
 				// install can add them back. An existing snapshot is kept, not overwritten.
 				if(HAMigrationUtil.isExistInPPM(haDD) && !jsonFile.exists())
 				{
-					DataObject dataObject = (DataObject)new WritableDataObject();
+					DataObject dataObject = new WritableDataObject();
 					dataObject.append(DataAccess.get("FOSNodeDetails", (Criteria)null));
 					dataObject.append(DataAccess.get("HAProperties", (Criteria)null));
 					Do2JsonConverter.transform(dataObject, jsonFile.getPath());	
