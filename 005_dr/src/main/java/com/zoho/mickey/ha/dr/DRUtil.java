@@ -692,8 +692,7 @@ public class DRUtil {
         if (OSUtil.isWindows()) {
             if (remoteInstallationDir.contains(File.separator)) {
                 int index = remoteInstallationDir.indexOf(File.separator);
-                String shareName = remoteInstallationDir.substring(0, index);
-                return shareName;
+                return remoteInstallationDir.substring(0, index);
             } else {
                 return remoteInstallationDir;
             }
