@@ -48,13 +48,13 @@ public class DRMigration {
             DocumentBuilder docBuilder = SecurityUtil.createDocumentBuilder(true, false, null);
             Document doc = docBuilder.parse(modulePath.toFile());
             Element root = doc.getDocumentElement();
-            NodeList connList = root.getElementsByTagName("ModuleStartStopProcessor");
+            NodeList processorList = root.getElementsByTagName("ModuleStartStopProcessor");
 
-            int length = connList.getLength();
+            int length = processorList.getLength();
 
             if (length > 0) {
                 for (int i = 0; i < length; i++) {
-                    Element processorEl = (Element) connList.item(i);
+                    Element processorEl = (Element) processorList.item(i);
 
                     // The match is exact and case-sensitive against the PROCESSOR_NAME attribute.
                     // The first match ends the scan.

@@ -67,7 +67,7 @@ class DRMigrationUtil {
                 Criteria criteria1 = new Criteria(new Column("HADRNodeProperties", "NODE_ID"), nodeID, QueryConstants.EQUAL);
                 // This node's rows are filtered from the single prefetched result without another
                 // query.
-                DataObject tempDob = existingDob.getDataObject("HADRNodeProperties", criteria1);
+                DataObject nodeDataObject = existingDob.getDataObject("HADRNodeProperties", criteria1);
 
                 Row row = new Row("HADRNodeProperties");
                 row.set("NODE_ID", nodeID);
@@ -81,7 +81,7 @@ class DRMigrationUtil {
 
                 // If the node already has either key, both rows go through updateRow; otherwise
                 // both are added as new. An empty other-DC set leaves the data object empty.
-                if (tempDob.isEmpty()) {
+                if (nodeDataObject.isEmpty()) {
                     dataObject.addRow(row);
                     dataObject.addRow(row1);
                 } else {

@@ -73,16 +73,16 @@ public class HAPreProcessor implements PrePostProcessInterface {
             UpdateManagerUtil.initializeForInstall(props);
             OUT.info("Initializing mickey Completed");
             isDBStarted = true;
-            HAImpl HA = new HAImpl();
-            HA.initialize();
+            HAImpl ha = new HAImpl();
+            ha.initialize();
             // Pending replication is completed only when replication is enabled and this node is
             // not the last serving node, and the serving time is updated only after it completes.
-            if (HA.getHAConfig().replicationEnabled() && !HA.isLastServingNode()) {
+            if (ha.getHAConfig().replicationEnabled() && !ha.isLastServingNode()) {
                 OUT.log(Level.INFO, "completing pending replication process begin");
-                FileReplicationHandler replHandler = (FileReplicationHandler)Class.forName(HA.getHAConfig().ReplicationHandler()).newInstance();
-                replHandler.initialize(HA.getHAConfig(),HA.getHAConfig().replConf());
+                FileReplicationHandler replHandler = (FileReplicationHandler)Class.forName(ha.getHAConfig().ReplicationHandler()).newInstance();
+                replHandler.initialize(ha.getHAConfig(),ha.getHAConfig().replConf());
                 replHandler.completePendingReplication();
-                DBUtil.updateServingTime(HA.getHAConfig().ipaddr());
+                DBUtil.updateServingTime(ha.getHAConfig().ipaddr());
             }
             else {
                 OUT.log(Level.INFO, "Complete pending replication skipped");
