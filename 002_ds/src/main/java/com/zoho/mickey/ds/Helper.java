@@ -130,20 +130,20 @@ final class Helper {
 
 			case "INTEGER":
 			case "TINYINT":
-				int iV = rs.getInt(columnIndex);
-				return rs.wasNull() ? null : Integer.valueOf(iV); // null stays null instead of zero
+				int intValue = rs.getInt(columnIndex);
+				return rs.wasNull() ? null : Integer.valueOf(intValue); // null stays null instead of zero
 
 			case "BIGINT":
-				long lV = rs.getLong(columnIndex);
-				return rs.wasNull() ? null : Long.valueOf(lV); // null stays null instead of zero
+				long longValue = rs.getLong(columnIndex);
+				return rs.wasNull() ? null : Long.valueOf(longValue); // null stays null instead of zero
 
 			case "FLOAT":
-				float fV = rs.getFloat(columnIndex);
-				return rs.wasNull() ? null : Float.valueOf(fV); // null stays null instead of zero
+				float floatValue = rs.getFloat(columnIndex);
+				return rs.wasNull() ? null : Float.valueOf(floatValue); // null stays null instead of zero
 
 			case "DOUBLE":
-				double dV = rs.getDouble(columnIndex);
-				return rs.wasNull() ? null : Double.valueOf(dV); // null stays null instead of zero
+				double doubleValue = rs.getDouble(columnIndex);
+				return rs.wasNull() ? null : Double.valueOf(doubleValue); // null stays null instead of zero
 
 			case "DECIMAL":
 				return rs.getBigDecimal(columnIndex);
@@ -589,15 +589,15 @@ final class Helper {
 			InputStream is2 = (InputStream) value2;
 			resetAndGet(is1);
 			resetAndGet(is2);
-			boolean check;
+			boolean sameContent;
 			try {
-				check = IOUtils.contentEquals(is1, is2);
+				sameContent = IOUtils.contentEquals(is1, is2);
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}
 			resetAndGet(is1);
 			resetAndGet(is2);
-			return check;
+			return sameContent;
 		}
 		// Same-class Comparables compare by compareTo, so BigDecimal 1.0 and 1.00 are equal here
 		// although equals says they differ. Arrays fall through to deepEquals and compare by
@@ -974,7 +974,7 @@ final class Helper {
 		if (clazz.equals(value2.getClass())) {
 			return clazz;
 		}
-		throw missMatchTypes((Class) clazz, (Class) value2.getClass());
+		throw mismatchTypes((Class) clazz, (Class) value2.getClass());
 	}
 
 	/**
@@ -988,7 +988,7 @@ final class Helper {
 				if (clazz == null) {
 					clazz = getBaseClass(v);
 				} else if (!clazz.equals(v.getClass())) {
-					throw missMatchTypes((Class) clazz, (Class) v.getClass());
+					throw mismatchTypes((Class) clazz, (Class) v.getClass());
 				}
 			}
 		}
@@ -1002,7 +1002,7 @@ final class Helper {
 				if (clazz == null) {
 					clazz = getBaseClass(v);
 				} else if (!clazz.equals(v.getClass())) {
-					throw missMatchTypes((Class) clazz, (Class) v.getClass());
+					throw mismatchTypes((Class) clazz, (Class) v.getClass());
 				}
 			}
 		}
@@ -1012,7 +1012,7 @@ final class Helper {
 	/**
 	 * Throws rather than returns, so the throw at each call site is never reached.
 	 */
-	static IllegalArgumentException missMatchTypes(Class<?> class1, Class<?> class2) {
+	static IllegalArgumentException mismatchTypes(Class<?> class1, Class<?> class2) {
 		throw new IllegalArgumentException("Values of multiple types [" + class1.getCanonicalName() + "] and [" + class2.getCanonicalName() + "] cannot be provided. All values must by of same type."); // NO I18N
 	}
 
