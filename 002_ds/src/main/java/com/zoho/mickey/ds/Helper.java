@@ -186,7 +186,7 @@ final class Helper {
 	static String tableName(Query query, int columnIndex) {
 		// columnIndex is the 1-based JDBC index while the select column list is 0-based, so column
 		// 1 is element 0. Returns null when the column has no definition.
-		Column selectCol = (Column) (query.getSelectColumns().get(columnIndex - 1));
+		Column selectCol = query.getSelectColumns().get(columnIndex - 1);
 		ColumnDefinition cd = selectCol.getDefinition();
 		return cd == null ? null : cd.getTableName();
 	}
@@ -974,7 +974,7 @@ final class Helper {
 		if (clazz.equals(value2.getClass())) {
 			return clazz;
 		}
-		throw mismatchTypes((Class) clazz, (Class) value2.getClass());
+		throw mismatchTypes(clazz, value2.getClass());
 	}
 
 	/**
@@ -988,7 +988,7 @@ final class Helper {
 				if (clazz == null) {
 					clazz = getBaseClass(v);
 				} else if (!clazz.equals(v.getClass())) {
-					throw mismatchTypes((Class) clazz, (Class) v.getClass());
+					throw mismatchTypes(clazz, v.getClass());
 				}
 			}
 		}
@@ -1002,7 +1002,7 @@ final class Helper {
 				if (clazz == null) {
 					clazz = getBaseClass(v);
 				} else if (!clazz.equals(v.getClass())) {
-					throw mismatchTypes((Class) clazz, (Class) v.getClass());
+					throw mismatchTypes(clazz, v.getClass());
 				}
 			}
 		}
