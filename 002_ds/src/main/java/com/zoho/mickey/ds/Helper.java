@@ -910,8 +910,7 @@ final class Helper {
 		if (greaterThan(from, to)) {
 			throw new IllegalArgumentException("Provided value from [" + from + "] should be less than that value to [" + to + "]");
 		}
-		Class<T> tClass = getBaseClass(from, to);
-		return tClass;
+		return getBaseClass(from, to);
 	}
 
 	/**
