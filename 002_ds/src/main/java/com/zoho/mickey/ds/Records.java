@@ -490,12 +490,12 @@ public final class Records {
 		} else {
 			// An unknown database type gets its own set on first registration. Lookups for a type
 			// never registered return null.
-			Set<SqlRegister> list = SQL_VALUE_SUPPLIERS.get(dbType);
-			if(list == null) {
-				list = sqlRegisterCollection();
-				SQL_VALUE_SUPPLIERS.put(dbType, list);
+			Set<SqlRegister> registers = SQL_VALUE_SUPPLIERS.get(dbType);
+			if(registers == null) {
+				registers = sqlRegisterCollection();
+				SQL_VALUE_SUPPLIERS.put(dbType, registers);
 			}
-			list.add(new SqlRegister(matcher, priority, valueSupplier));
+			registers.add(new SqlRegister(matcher, priority, valueSupplier));
 		}
 	}
 
@@ -1043,17 +1043,17 @@ public final class Records {
 			jsonReader.endArray();
 			nextHeaderMatches("type");
 			int count = dataTypes.size();
-			List<Meta.Builder> metaBuilder = new ArrayList<>(count);
+			List<Meta.Builder> metaBuilders = new ArrayList<>(count);
 			jsonReader.beginArray();
 			for(String dataType : dataTypes) {
 				// Types must be JSON integers; nextInt fails on other tokens.
-				metaBuilder.add(Meta.builder().dataType(dataType).type(jsonReader.nextInt()));
+				metaBuilders.add(Meta.builder().dataType(dataType).type(jsonReader.nextInt()));
 			}
 			jsonReader.endArray();
 			nextHeaderMatches("format");
 			List<Meta> metas = new ArrayList<>(count);
 			jsonReader.beginArray();
-			for(Meta.Builder builder : metaBuilder) {
+			for(Meta.Builder builder : metaBuilders) {
 				String format = nextStringOrNull();
 				metas.add(builder.format(format).build());
 			}
@@ -1116,22 +1116,22 @@ public final class Records {
 		JsonObjectIterator(final JSONObject jsonObject, final ValueSupplier<String, R> valueSupplier) {
 			this.valueSupplier = valueSupplier;
 			JSONObject metaJsonObject = getChildObject(jsonObject, "meta");
-			JSONArray dataTypeJsonObject = getChildArray(metaJsonObject, "datatype");
-			JSONArray typeJsonObject = getChildArray(metaJsonObject, "type");
-			JSONArray formatJsonObject = getChildArray(metaJsonObject, "format");
+			JSONArray dataTypeJsonArray = getChildArray(metaJsonObject, "datatype");
+			JSONArray typeJsonArray = getChildArray(metaJsonObject, "type");
+			JSONArray formatJsonArray = getChildArray(metaJsonObject, "format");
 
-			JSONArray columnNamesJsonObject = getChildArray(jsonObject, "keys");
+			JSONArray columnNamesJsonArray = getChildArray(jsonObject, "keys");
 			// Here too the datatype array fixes the column count. Type entries must exist for
 			// every column because getInt fails otherwise; format and key entries are read as null
 			// when absent or JSON null.
-			count = dataTypeJsonObject.length();
+			count = dataTypeJsonArray.length();
 			metas = new ArrayList<>(count);
 			columnNames = new ArrayList<>(count);
 			for (int i = 0; i < count; i++) {
-				String dataType = stringOrNull(dataTypeJsonObject, i);
-				String format = stringOrNull(formatJsonObject, i);
-				String columnName = stringOrNull(columnNamesJsonObject, i);
-				metas.add(new RecordMeta(dataType, typeJsonObject.getInt(i), format));
+				String dataType = stringOrNull(dataTypeJsonArray, i);
+				String format = stringOrNull(formatJsonArray, i);
+				String columnName = stringOrNull(columnNamesJsonArray, i);
+				metas.add(new RecordMeta(dataType, typeJsonArray.getInt(i), format));
 				columnNames.add(columnName);
 			}
 			metas = Collections.unmodifiableList(metas);
