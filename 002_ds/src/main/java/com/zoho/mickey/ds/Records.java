@@ -166,8 +166,7 @@ public final class Records {
 					@Override
 					public Record next() {
 						List<Object> values = Helper.getValues(count, query, rs, columnNames, metas);
-						InMemoryRecord record = new InMemoryRecord(metas, columnNames, values);
-						return record;
+						return new InMemoryRecord(metas, columnNames, values);
 					}
 				};
 			}
@@ -176,8 +175,7 @@ public final class Records {
 				@Override
 				public Record next() {
 					List<Object> values = Helper.getValues(count, query, rs, columnNames, metas, valueSuppliers);
-					InMemoryRecord record = new InMemoryRecord(metas, columnNames, values);
-					return record;
+					return new InMemoryRecord(metas, columnNames, values);
 				}
 			};
 		default:
@@ -233,8 +231,7 @@ public final class Records {
 					@Override
 					public Record next() {
 						List<Object> values = Helper.getValues(count, rs);
-						InMemoryRecord record = new InMemoryRecord(metas, columnNames, values);
-						return record;
+						return new InMemoryRecord(metas, columnNames, values);
 					}
 				};
 			}
@@ -243,8 +240,7 @@ public final class Records {
 				@Override
 				public Record next() {
 					List<Object> values = Helper.getValues(count, rs, metas, columnNames, valueSuppliers);
-					InMemoryRecord record = new InMemoryRecord(metas, columnNames, values);
-					return record;
+					return new InMemoryRecord(metas, columnNames, values);
 				}
 			};
 		default:
@@ -909,8 +905,7 @@ public final class Records {
 				jsonReader.endArray();
 				// In-memory records get their own unmodifiable list, so each stays valid after
 				// later next() calls.
-				InMemoryRecord record = new InMemoryRecord(metas, columnNames, Collections.unmodifiableList(values));
-				return record;
+				return new InMemoryRecord(metas, columnNames, Collections.unmodifiableList(values));
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}
@@ -936,8 +931,7 @@ public final class Records {
 			List<Object> values = new ArrayList<>(count);
 			fillValues(valueJsonArray.getJSONArray(currentRecord++), values);
 			values = Collections.unmodifiableList(values);
-			InMemoryRecord record = new InMemoryRecord(metas, columnNames, values);
-			return record;
+			return new InMemoryRecord(metas, columnNames, values);
 		}
 
 	}
