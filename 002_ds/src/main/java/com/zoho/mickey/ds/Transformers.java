@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
+import java.util.Spliterator;
 import java.util.Spliterators;
 import java.util.function.BiFunction;
 import java.util.function.BiPredicate;
@@ -961,7 +962,7 @@ public final class Transformers
             protected AbstractStreamTrimmedZip()
             {
                 // Long.MAX_VALUE reports the size as unknown.
-                super(Long.MAX_VALUE, 1280);
+                super(Long.MAX_VALUE, Spliterator.IMMUTABLE | Spliterator.NONNULL);
                 for(int i = 0; i < noOfRecords; i++)
                     iterators[i] = Objects.requireNonNull(streams[i], "Stream to be Zip cannot be null").iterator();
             }
