@@ -884,20 +884,20 @@ public final class Transformers
             int indexOf = newColumnNames.indexOf(columnName);
             if(indexOf < 0)
             {
-                int tempIdx = Helper.indexOfIgnoreCase(newColumnNames, columnName);
-                if(tempIdx >= 0)
+                int ignoreCaseIndex = Helper.indexOfIgnoreCase(newColumnNames, columnName);
+                if(ignoreCaseIndex >= 0)
                 {
-                    String tempColumnName = newColumnNames.get(tempIdx);
+                    String matchedColumnName = newColumnNames.get(ignoreCaseIndex);
                     // The case-insensitive match is taken only when the matched name is not itself
                     // a column of secondRecord. Otherwise, with "Name" already merged from
                     // secondRecord, its own "name" column would be written into the same slot and
                     // overwrite it.
-                    if(!secondRecord.getColumnNames().contains(tempColumnName))
+                    if(!secondRecord.getColumnNames().contains(matchedColumnName))
                     {
-                        indexOf = tempIdx;
+                        indexOf = ignoreCaseIndex;
                         // The name already in the merged list is kept, so that slot's name does
                         // not take on the casing used by secondRecord.
-                        columnName = tempColumnName;
+                        columnName = matchedColumnName;
                     }
                 }
             }
