@@ -36,8 +36,7 @@ public final class Transformers
     private static <T, R> R getValue(Record record, int columnIndex, String columnName, Meta meta, ValueTransformer<T, R> valueTransformer)
     {
         T value = Helper.<T>get(record, columnIndex);
-        R result = valueTransformer.transform(record, columnIndex, columnName, meta, value);
-        return result;
+        return valueTransformer.transform(record, columnIndex, columnName, meta, value);
     }
 
     /**
@@ -479,8 +478,7 @@ public final class Transformers
                 // new InMemoryRecord takes the metas of the first result with the current record's
                 // names and values.
                 if(record.getType() == Type.LITE) return prevRecord;
-                InMemoryRecord newRecord = new InMemoryRecord(prevRecord.getMeta(), record.getColumnNames(), record.getValues());
-                return newRecord;
+                return new InMemoryRecord(prevRecord.getMeta(), record.getColumnNames(), record.getValues());
             }
         }
         return new StreamColumnIndexMetaTransformer();
@@ -500,8 +498,7 @@ public final class Transformers
                     return prevRecord;
                 }
                 if(record.getType() == Type.LITE) return prevRecord;
-                InMemoryRecord newRecord = new InMemoryRecord(prevRecord.getMeta(), record.getColumnNames(), record.getValues());
-                return newRecord;
+                return new InMemoryRecord(prevRecord.getMeta(), record.getColumnNames(), record.getValues());
             }
         }
         return new StreamColumnNameMetaTransformer();
@@ -567,8 +564,7 @@ public final class Transformers
                     return prevRecord;
                 }
                 if(record.getType() == Type.LITE) return prevRecord;
-                InMemoryRecord newRecord = new InMemoryRecord(prevRecord.getMeta(), record.getColumnNames(), record.getValues());
-                return newRecord;
+                return new InMemoryRecord(prevRecord.getMeta(), record.getColumnNames(), record.getValues());
             }
         }
         return new StreamMetaTransformer();
@@ -602,8 +598,7 @@ public final class Transformers
                 if(record.getType() == Type.LITE) return prevRecord;
                 // A rename keeps each record's own metas and values and takes only the column
                 // names of the first result.
-                InMemoryRecord newRecord = new InMemoryRecord(record.getMeta(), prevRecord.getColumnNames(), record.getValues());
-                return newRecord;
+                return new InMemoryRecord(record.getMeta(), prevRecord.getColumnNames(), record.getValues());
             }
         }
         return new StreamColumnIndexNewColumnName();
@@ -630,8 +625,7 @@ public final class Transformers
                     return prevRecord;
                 }
                 if(record.getType() == Type.LITE) return prevRecord;
-                InMemoryRecord newRecord = new InMemoryRecord(record.getMeta(), prevRecord.getColumnNames(), record.getValues());
-                return newRecord;
+                return new InMemoryRecord(record.getMeta(), prevRecord.getColumnNames(), record.getValues());
             }
         }
         return new StreamColumnNameNewColumnName();
@@ -703,8 +697,7 @@ public final class Transformers
                     return prevRecord;
                 }
                 if(record.getType() == Type.LITE) return prevRecord;
-                InMemoryRecord newRecord = new InMemoryRecord(record.getMeta(), prevRecord.getColumnNames(), record.getValues());
-                return newRecord;
+                return new InMemoryRecord(record.getMeta(), prevRecord.getColumnNames(), record.getValues());
             }
         }
         return new StreamColumnAliasTransformer();
@@ -726,8 +719,7 @@ public final class Transformers
                 if(record.getType() == Type.LITE) return prevRecord;
                 // Both metas and names come from the first result; only the values come from the
                 // current record.
-                InMemoryRecord newRecord = new InMemoryRecord(prevRecord.getMeta(), prevRecord.getColumnNames(), record.getValues());
-                return newRecord;
+                return new InMemoryRecord(prevRecord.getMeta(), prevRecord.getColumnNames(), record.getValues());
             }
         }
         return new StreamMetaTransformerColumnAliasTransformer();
@@ -747,8 +739,7 @@ public final class Transformers
                     return prevRecord;
                 }
                 if(record.getType() == Type.LITE) return prevRecord;
-                InMemoryRecord newRecord = new InMemoryRecord(prevRecord.getMeta(), prevRecord.getColumnNames(), record.getValues());
-                return newRecord;
+                return new InMemoryRecord(prevRecord.getMeta(), prevRecord.getColumnNames(), record.getValues());
             }
         }
         return new StreamColumnIndexMetaTransformerNewColumnName();
@@ -768,8 +759,7 @@ public final class Transformers
                     return prevRecord;
                 }
                 if(record.getType() == Type.LITE) return prevRecord;
-                InMemoryRecord newRecord = new InMemoryRecord(prevRecord.getMeta(), prevRecord.getColumnNames(), record.getValues());
-                return newRecord;
+                return new InMemoryRecord(prevRecord.getMeta(), prevRecord.getColumnNames(), record.getValues());
             }
         }
         return new StreamColumnNameMetaTransformerNewColumnName();
@@ -860,8 +850,7 @@ public final class Transformers
                 // Each later row gets its own unmodifiable list built from the precomputed
                 // positions.
                 newValues = Collections.unmodifiableList(newValues);
-                InMemoryRecord newRecord = new InMemoryRecord(prevRecord.getMeta(), prevRecord.getColumnNames(), newValues);
-                return newRecord;
+                return new InMemoryRecord(prevRecord.getMeta(), prevRecord.getColumnNames(), newValues);
             }
         }
         return new StreamRemove();
@@ -1088,8 +1077,7 @@ public final class Transformers
                         newValues.trimToSize();
                         // The merged lists are wrapped unmodifiable before they become the first
                         // record's metas, names and values.
-                        InMemoryRecord newRecord = new InMemoryRecord(Collections.unmodifiableList(newMetas), Collections.unmodifiableList(newColumnNames), Collections.unmodifiableList(newValues));
-                        return newRecord;
+                        return new InMemoryRecord(Collections.unmodifiableList(newMetas), Collections.unmodifiableList(newColumnNames), Collections.unmodifiableList(newValues));
                     }
 
                     @Override
@@ -1213,9 +1201,8 @@ public final class Transformers
                             {
                                 List<Object> newValues = new FlatZippedUnmodifiableList<>(record.getValues(),
                                                                                           recordToMerge.getValues());
-                                InMemoryRecord newRecord = new InMemoryRecord(prevRecord.getMeta(),
-                                                                              prevRecord.getColumnNames(), newValues);
-                                return newRecord;
+                                return new InMemoryRecord(prevRecord.getMeta(),
+                                                          prevRecord.getColumnNames(), newValues);
                             }
                             // A first result that is not IN_MEMORY is returned again for every
                             // record.
@@ -1225,9 +1212,8 @@ public final class Transformers
                         // validateWithDefault built one, so defaultRecord is not null here.
                         List<Object> newValues = new FlatZippedUnmodifiableList<>(record.getValues(),
                                                                                   defaultRecord.getValues());
-                        InMemoryRecord newRecord = new InMemoryRecord(prevRecord.getMeta(), prevRecord.getColumnNames()
+                        return new InMemoryRecord(prevRecord.getMeta(), prevRecord.getColumnNames()
                                 , newValues);
-                        return newRecord;
                     }
                 }
                 return new StreamFlatZipper(defaultRecord);
@@ -1273,8 +1259,7 @@ public final class Transformers
                             }
                         }
                         newValues = Collections.unmodifiableList(newValues);
-                        InMemoryRecord newRecord = new InMemoryRecord(prevRecord.getMeta(), prevRecord.getColumnNames(), newValues);
-                        return newRecord;
+                        return new InMemoryRecord(prevRecord.getMeta(), prevRecord.getColumnNames(), newValues);
                     }
 
                     private Record next()
@@ -1450,8 +1435,7 @@ public final class Transformers
                         {
                             List<Object> newValues = new FlatZippedUnmodifiableList<>(record.getValues(),
                                     recordToMerge.getValues());
-                            InMemoryRecord newRecord = new InMemoryRecord(prevRecord.getMeta(), prevRecord.getColumnNames(), newValues);
-                            return newRecord;
+                            return new InMemoryRecord(prevRecord.getMeta(), prevRecord.getColumnNames(), newValues);
                         }
                         return prevRecord;
                     }
@@ -1522,8 +1506,7 @@ public final class Transformers
                             }
                         }
                         newValues = Collections.unmodifiableList(newValues);
-                        InMemoryRecord newRecord = new InMemoryRecord(prevRecord.getMeta(), prevRecord.getColumnNames(), newValues);
-                        return newRecord;
+                        return new InMemoryRecord(prevRecord.getMeta(), prevRecord.getColumnNames(), newValues);
                     }
 
                     private Record getRecordToZipWith(Record record)
@@ -1918,8 +1901,7 @@ public final class Transformers
                     return prevRecord;
                 }
                 Object[] values = row.getValues().toArray();
-                ArrayedInMemoryRecord record = new ArrayedInMemoryRecord(prevRecord.getMeta(), prevRecord.getColumnNames(), values);
-                return record;
+                return new ArrayedInMemoryRecord(prevRecord.getMeta(), prevRecord.getColumnNames(), values);
             }
         }
         return new StreamRowToRecord();
@@ -1982,10 +1964,9 @@ public final class Transformers
 
             // Trimming releases the capacity reserved for names that merged into existing slots.
             newMetas.trimToSize(); newColumnNames.trimToSize(); newValues.trimToSize();
-            InMemoryRecord newRecord = new InMemoryRecord(Collections.unmodifiableList(newMetas),
-                                                          Collections.unmodifiableList(newColumnNames),
-                                                          Collections.unmodifiableList(newValues));
-            return newRecord;
+            return new InMemoryRecord(Collections.unmodifiableList(newMetas),
+                                      Collections.unmodifiableList(newColumnNames),
+                                      Collections.unmodifiableList(newValues));
         }
     }
 }
