@@ -48,13 +48,13 @@ abstract class AbstractInMemoryRecord extends AbstractRecord implements SingleSo
 		return _transform(columnIndex - 1, valueTransformer);
 	}
 
-	private <T, R> AbstractRecord _transform(int columnPos, ValueTransformer<T, R> transform) {
+	private <T, R> AbstractRecord _transform(int columnPos, ValueTransformer<T, R> valueTransformer) {
 		String columnName = columnNames.get(columnPos);
 		Meta meta = metas.get(columnPos);
 		T value = elementValue(columnPos);
 
 		// The transformer receives the 1-based column index.
-		R result = transform.transform(this, (columnPos + 1), columnName, meta, value);
+		R result = valueTransformer.transform(this, (columnPos + 1), columnName, meta, value);
 		// Only position columnPos takes the transformer's result. Metas and column names are
 		// handed to the new record as they are.
 		List<Object> newValues = new WrappedUnmodifiableList<>(getValues(), columnPos, result);
@@ -116,7 +116,7 @@ abstract class AbstractInMemoryRecord extends AbstractRecord implements SingleSo
 		return _transform(columnIndex - 1, valueTransformer, metaTransformer);
 	}
 
-	private <T, R> AbstractRecord _transform(int columnPos, ValueTransformer<T, R> transform,
+	private <T, R> AbstractRecord _transform(int columnPos, ValueTransformer<T, R> valueTransformer,
 			MetaTransformer metaTransformer) {
 		int columnIndex = columnPos + 1;
 		String columnName = columnNames.get(columnPos);
@@ -125,7 +125,7 @@ abstract class AbstractInMemoryRecord extends AbstractRecord implements SingleSo
 
 		// The value transformer runs before the meta transformer and sees the old meta. The meta
 		// transformer also gets the original meta, not anything derived from the value result.
-		R result = transform.transform(this, columnIndex, columnName, meta, value);
+		R result = valueTransformer.transform(this, columnIndex, columnName, meta, value);
 		List<Object> newValues = new WrappedUnmodifiableList<>(getValues(), columnPos, result);
 
 		Meta newMeta = metaTransformer.transform(columnIndex, columnName, meta);
@@ -188,12 +188,12 @@ abstract class AbstractInMemoryRecord extends AbstractRecord implements SingleSo
 		return _transform(columnPos, valueTransformer, newColumnName);
 	}
 
-	private <T, R> AbstractRecord _transform(int columnPos, ValueTransformer<T, R> transform, String newColumnName) {
+	private <T, R> AbstractRecord _transform(int columnPos, ValueTransformer<T, R> valueTransformer, String newColumnName) {
 		String columnName = columnNames.get(columnPos);
 		Meta meta = metas.get(columnPos);
 		List<String> newColumnNames = new WrappedUnmodifiableList<>(columnNames, columnPos, newColumnName);
 		T value = elementValue(columnPos);
-		R result = transform.transform(this, columnPos + 1, columnName, meta, value);
+		R result = valueTransformer.transform(this, columnPos + 1, columnName, meta, value);
 		List<Object> newValues = new WrappedUnmodifiableList<>(getValues(), columnPos, result);
 		AbstractRecord record = new InMemoryRecord(metas, newColumnNames, newValues);
 		return record;
@@ -322,15 +322,15 @@ abstract class AbstractInMemoryRecord extends AbstractRecord implements SingleSo
 		// Indexes and names are merged into one list of 1-based indexes. The same column may
 		// appear more than once.
 		final int size = columnIndexes.length + columnNames.length;
-		int[] newColumnIndexes = new int[size];
+		int[] removedColumnIndexes = new int[size];
 		int newIndex = 0;
 		for (int index : columnIndexes) {
-			newColumnIndexes[newIndex++] = index;
+			removedColumnIndexes[newIndex++] = index;
 		}
 		for (String columnName : columnNames) {
-			newColumnIndexes[newIndex++] = getColumnIndex(columnName);
+			removedColumnIndexes[newIndex++] = getColumnIndex(columnName);
 		}
-		Arrays.sort(newColumnIndexes);
+		Arrays.sort(removedColumnIndexes);
 
 		final int count = getColumnCount();
 		// the same column may be named more than once, so the capacity hint must not go negative
@@ -342,7 +342,7 @@ abstract class AbstractInMemoryRecord extends AbstractRecord implements SingleSo
 		for (int i = 0; i < count; i++) {
 			// A column is kept unless its 1-based index appears in the merged list. Numbers
 			// outside 1..count never match, so they remove nothing.
-			if (!ArrayUtils.contains(newColumnIndexes, i + 1)) {
+			if (!ArrayUtils.contains(removedColumnIndexes, i + 1)) {
 				newColumnNames.add(this.columnNames.get(i));
 				newValues.add(elementValue(i));
 				newMetas.add(metas.get(i));

@@ -274,13 +274,13 @@ abstract class AbstractLiteRecord extends AbstractRecord {
 		// Indexes and names are merged into one array of 1-based column numbers; names are
 		// resolved through getColumnIndex.
 		int size = columnIndexes.length + columnNames.length;
-		int[] newColumnIndexes = new int[size];
+		int[] removedColumnIndexes = new int[size];
 		int newIndex = 0;
 		for (int index : columnIndexes) {
-			newColumnIndexes[newIndex++] = index;
+			removedColumnIndexes[newIndex++] = index;
 		}
 		for (String columnName : columnNames) {
-			newColumnIndexes[newIndex++] = getColumnIndex(columnName);
+			removedColumnIndexes[newIndex++] = getColumnIndex(columnName);
 		}
 
 		int count = getColumnCount();
@@ -292,7 +292,7 @@ abstract class AbstractLiteRecord extends AbstractRecord {
 		ArrayList<NewIndexVsOldIndex> newIndexVsOldIndices = new ArrayList<>(expectedSize);
 		newIndex = 1;
 		for (int i = 1; i <= count; ++i) {
-			if (!ArrayUtils.contains(newColumnIndexes, i)) {
+			if (!ArrayUtils.contains(removedColumnIndexes, i)) {
 				newMetas.add(metas.get(i - 1));
 				newColumnNames.add(originalColumnNames.get(i - 1));
 				newIndexVsOldIndices.add(new NewIndexVsOldIndex(newIndex, i));

@@ -234,7 +234,7 @@ abstract class AbstractRecord implements Record {
     }
     // Every column whose meta equals meta gets its value transformed and its meta replaced by
     // newMeta; other columns keep both.
-    return transform(valueTransformer(meta, valueTransformer), ((columnIndex, columnName, _meta) -> meta.equals(_meta) ? newMeta : _meta));
+    return transform(valueTransformer(meta, valueTransformer), ((columnIndex, columnName, currentMeta) -> meta.equals(currentMeta) ? newMeta : currentMeta));
   }
 
   @Override
@@ -361,12 +361,12 @@ abstract class AbstractRecord implements Record {
         // "age".
         int indexOf = newColumnNames.indexOf(columnName);
         if (indexOf < 0) {
-          int tempIdx = Helper.indexOfIgnoreCase(newColumnNames, columnName);
-          if (tempIdx >= 0) {
-            String tempColumnName = newColumnNames.get(tempIdx);
-            if (!record.getColumnNames().contains(tempColumnName)) {
-              indexOf = tempIdx;
-              columnName = tempColumnName;
+          int ignoreCaseIndex = Helper.indexOfIgnoreCase(newColumnNames, columnName);
+          if (ignoreCaseIndex >= 0) {
+            String existingColumnName = newColumnNames.get(ignoreCaseIndex);
+            if (!record.getColumnNames().contains(existingColumnName)) {
+              indexOf = ignoreCaseIndex;
+              columnName = existingColumnName;
             }
           }
         }
