@@ -203,13 +203,13 @@ public interface Record {
 
 	Record rename(@NonNull ColumnNameTransformer columnNameTransformer);
 
-	<T, R> Record transform(int columnIndex, ValueTransformer<T, R> valueTransformer, MetaTransformer metaTransformer, String columnName);
+	<T, R> Record transform(int columnIndex, ValueTransformer<T, R> valueTransformer, MetaTransformer metaTransformer, String newColumnName);
 
-	<T, R> Record transform(String name, ValueTransformer<T, R> valueTransformer, MetaTransformer metaTransformer, String columnName);
+	<T, R> Record transform(String columnName, ValueTransformer<T, R> valueTransformer, MetaTransformer metaTransformer, String newColumnName);
 
-	<T, R> Record transform(int columnIndex, Function<T, R> valueFunction, Function<Meta, Meta> metaFunction, String columnName);
+	<T, R> Record transform(int columnIndex, Function<T, R> valueFunction, Function<Meta, Meta> metaFunction, String newColumnName);
 
-	<T, R> Record transform(String name, Function<T, R> valueFunction, Function<Meta, Meta> metaFunction, String columnName);
+	<T, R> Record transform(String columnName, Function<T, R> valueFunction, Function<Meta, Meta> metaFunction, String newColumnName);
 
 	<T, R> Record transform(ValueTransformer<T, R> valueTransformer, MetaTransformer metaTransformer, ColumnNameTransformer columnNameTransformer);
 
