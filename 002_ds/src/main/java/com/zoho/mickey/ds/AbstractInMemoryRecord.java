@@ -58,8 +58,7 @@ abstract class AbstractInMemoryRecord extends AbstractRecord implements SingleSo
 		// Only position columnPos takes the transformer's result. Metas and column names are
 		// handed to the new record as they are.
 		List<Object> newValues = new WrappedUnmodifiableList<>(getValues(), columnPos, result);
-		AbstractRecord record = new InMemoryRecord(metas, columnNames, newValues);
-		return record;
+		return new InMemoryRecord(metas, columnNames, newValues);
 	}
 
 	@Override
@@ -81,8 +80,7 @@ abstract class AbstractInMemoryRecord extends AbstractRecord implements SingleSo
 		// Validation runs before any record is built, so a rejected meta produces no new record.
 		Helper.validate(newMeta);
 		List<Meta> newMetas = new WrappedUnmodifiableList<>(metas, columnPos, newMeta);
-		AbstractRecord record = new InMemoryRecord(newMetas, columnNames, getValues());
-		return record;
+		return new InMemoryRecord(newMetas, columnNames, getValues());
 	}
 
 	@Override
@@ -98,8 +96,7 @@ abstract class AbstractInMemoryRecord extends AbstractRecord implements SingleSo
 		}
 		// The built list is wrapped so the new record cannot have its metas changed through it.
 		newMetas = Collections.unmodifiableList(newMetas);
-		AbstractRecord record = new InMemoryRecord(newMetas, columnNames, getValues());
-		return record;
+		return new InMemoryRecord(newMetas, columnNames, getValues());
 	}
 
 	@Override
@@ -132,8 +129,7 @@ abstract class AbstractInMemoryRecord extends AbstractRecord implements SingleSo
 		Helper.validate(newMeta);
 		List<Meta> newMetas = new WrappedUnmodifiableList<>(metas, columnPos, newMeta);
 
-		AbstractRecord record = new InMemoryRecord(newMetas, columnNames, newValues);
-		return record;
+		return new InMemoryRecord(newMetas, columnNames, newValues);
 	}
 
 	@Override
@@ -153,8 +149,7 @@ abstract class AbstractInMemoryRecord extends AbstractRecord implements SingleSo
 	 */
 	private AbstractRecord _transform(int columnListIndex, String newColumnName) {
 		List<String> newColumnNames = new WrappedUnmodifiableList<>(columnNames, columnListIndex, newColumnName);
-		AbstractRecord record = new InMemoryRecord(metas, newColumnNames, getValues());
-		return record;
+		return new InMemoryRecord(metas, newColumnNames, getValues());
 	}
 
 	@Override
@@ -170,8 +165,7 @@ abstract class AbstractInMemoryRecord extends AbstractRecord implements SingleSo
 			newColumnNames.add(newColumnName);
 		}
 		newColumnNames = Collections.unmodifiableList(newColumnNames);
-		AbstractRecord record = new InMemoryRecord(metas, newColumnNames, getValues());
-		return record;
+		return new InMemoryRecord(metas, newColumnNames, getValues());
 	}
 
 	@Override
@@ -195,8 +189,7 @@ abstract class AbstractInMemoryRecord extends AbstractRecord implements SingleSo
 		T value = elementValue(columnPos);
 		R result = valueTransformer.transform(this, columnPos + 1, columnName, meta, value);
 		List<Object> newValues = new WrappedUnmodifiableList<>(getValues(), columnPos, result);
-		AbstractRecord record = new InMemoryRecord(metas, newColumnNames, newValues);
-		return record;
+		return new InMemoryRecord(metas, newColumnNames, newValues);
 	}
 
 	@Override
@@ -269,8 +262,7 @@ abstract class AbstractInMemoryRecord extends AbstractRecord implements SingleSo
 		Meta newMeta = metaTransformer.transform(columnIndex, columnName, meta);
 		Helper.validate(newMeta);
 		List<Meta> newMetas = new WrappedUnmodifiableList<>(metas, columnPos, newMeta);
-		AbstractRecord record = new InMemoryRecord(newMetas, newColumnNames, newValues);
-		return record;
+		return new InMemoryRecord(newMetas, newColumnNames, newValues);
 	}
 
 	@Override
@@ -293,8 +285,7 @@ abstract class AbstractInMemoryRecord extends AbstractRecord implements SingleSo
 		Helper.validate(newMeta);
 		List<Meta> newMetas = new WrappedUnmodifiableList<>(metas, columnPos, newMeta);
 		List<String> newColumnNames = new WrappedUnmodifiableList<>(columnNames, columnPos, newColumnName);
-		AbstractRecord record = new InMemoryRecord(newMetas, newColumnNames, getValues());
-		return record;
+		return new InMemoryRecord(newMetas, newColumnNames, getValues());
 	}
 
 	@Override
@@ -313,8 +304,7 @@ abstract class AbstractInMemoryRecord extends AbstractRecord implements SingleSo
 			newMetas.add(newMeta);
 			newColumnNames.add(newColumnName);
 		}
-		AbstractRecord record = new InMemoryRecord(newMetas, newColumnNames, getValues());
-		return record;
+		return new InMemoryRecord(newMetas, newColumnNames, getValues());
 	}
 
 	@Override
@@ -354,9 +344,8 @@ abstract class AbstractInMemoryRecord extends AbstractRecord implements SingleSo
 		newColumnNames.trimToSize();
 		newValues.trimToSize();
 		newMetas.trimToSize();
-		AbstractRecord record = new InMemoryRecord(Collections.unmodifiableList(newMetas),
+		return new InMemoryRecord(Collections.unmodifiableList(newMetas),
 				Collections.unmodifiableList(newColumnNames), Collections.unmodifiableList(newValues));
-		return record;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -378,8 +367,7 @@ abstract class AbstractInMemoryRecord extends AbstractRecord implements SingleSo
 		List<Meta> newMetas = new FlatZippedUnmodifiableList<>(metasArrays);
 		List<String> newColumnNames = new FlatZippedUnmodifiableList<>(columnNameArrays);
 		List<Object> newValues = new FlatZippedUnmodifiableList<>(valuesArrays);
-		AbstractRecord record = new InMemoryRecord(newMetas, newColumnNames, newValues);
-		return record;
+		return new InMemoryRecord(newMetas, newColumnNames, newValues);
 	}
 
 	@Override

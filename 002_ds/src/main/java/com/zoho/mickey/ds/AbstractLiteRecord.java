@@ -58,8 +58,7 @@ abstract class AbstractLiteRecord extends AbstractRecord {
 		R result = valueTransformer.transform(this, columnIndex, columnName, meta, value);
 		// The new record shares this record's metas and column names and keeps this record as its
 		// source, holding only the transformed value for columnIndex.
-		ValueTransformedLiteRecord record = new ValueTransformedLiteRecord(metas, columnNames, this, columnIndex, result);
-		return record;
+		return new ValueTransformedLiteRecord(metas, columnNames, this, columnIndex, result);
 	}
 
 	@Override
@@ -82,9 +81,8 @@ abstract class AbstractLiteRecord extends AbstractRecord {
 		R result = valueTransformer.transform(this, columnIndex, columnName, meta, value);
 		// The existing metas are wrapped with newMeta at colPos rather than copied.
 		List<Meta> newMetaList = new WrappedUnmodifiableList<>(metas, colPos, newMeta);
-		ValueTransformedLiteRecord record = new ValueTransformedLiteRecord(newMetaList, columnNames, this, columnIndex,
+		return new ValueTransformedLiteRecord(newMetaList, columnNames, this, columnIndex,
 				result);
-		return record;
 	}
 
 	@Override
@@ -95,8 +93,7 @@ abstract class AbstractLiteRecord extends AbstractRecord {
 	@Override
 	public AbstractRecord rename(int columnIndex, @NonNull String newColumnName) {
 		List<String> newColumnNames = new WrappedUnmodifiableList<>(columnNames, columnIndex - 1, newColumnName);
-		TransformedLiteRecord record = new TransformedLiteRecord(metas, newColumnNames, this);
-		return record;
+		return new TransformedLiteRecord(metas, newColumnNames, this);
 	}
 
 	@Override
@@ -112,8 +109,7 @@ abstract class AbstractLiteRecord extends AbstractRecord {
 			Helper.validate(newColumnName);
 			newColumnNames.add(newColumnName);
 		}
-		TransformedLiteRecord record = new TransformedLiteRecord(metas, newColumnNames, this);
-		return record;
+		return new TransformedLiteRecord(metas, newColumnNames, this);
 	}
 
 	@Override
@@ -129,8 +125,7 @@ abstract class AbstractLiteRecord extends AbstractRecord {
 		Meta newMeta = metaTransformer.transform(columnIndex, columnName, meta);
 		Helper.validate(newMeta);
 		List<Meta> newMetas = new WrappedUnmodifiableList<>(metas, columnIndex - 1, newMeta);
-		TransformedLiteRecord record = new TransformedLiteRecord(newMetas, columnNames, this);
-		return record;
+		return new TransformedLiteRecord(newMetas, columnNames, this);
 	}
 
 	@Override
@@ -146,8 +141,7 @@ abstract class AbstractLiteRecord extends AbstractRecord {
 			newMetas.add(newMeta);
 		}
 		newMetas = Collections.unmodifiableList(newMetas);
-		TransformedLiteRecord record = new TransformedLiteRecord(newMetas, columnNames, this);
-		return record;
+		return new TransformedLiteRecord(newMetas, columnNames, this);
 	}
 
 	@Override
@@ -165,9 +159,8 @@ abstract class AbstractLiteRecord extends AbstractRecord {
 		T value = Helper.get(this, columnIndex);
 		R result = valueTransformer.transform(this, columnIndex, columnName, meta, value);
 		List<String> newColumnNames = new WrappedUnmodifiableList<>(columnNames, columnIndex - 1, newColumnName);
-		ValueTransformedLiteRecord record = new ValueTransformedLiteRecord(metas, newColumnNames, this, columnIndex,
+		return new ValueTransformedLiteRecord(metas, newColumnNames, this, columnIndex,
 				result);
-		return record;
 	}
 
 	@Override
@@ -214,9 +207,8 @@ abstract class AbstractLiteRecord extends AbstractRecord {
 		Meta newMeta = metaTransformer.transform(columnIndex, columnName, meta);
 		Helper.validate(newMeta);
 		List<Meta> newMetas = new WrappedUnmodifiableList<>(metas, colPos, newMeta);
-		ValueTransformedLiteRecord record = new ValueTransformedLiteRecord(newMetas, newColumnNames, this, columnIndex,
+		return new ValueTransformedLiteRecord(newMetas, newColumnNames, this, columnIndex,
 				result);
-		return record;
 	}
 
 	@Override
@@ -243,8 +235,7 @@ abstract class AbstractLiteRecord extends AbstractRecord {
 		Helper.validate(newMeta);
 		List<Meta> newMetas = new WrappedUnmodifiableList<>(metas, columnPos, newMeta);
 		List<String> newColumnNames = new WrappedUnmodifiableList<>(columnNames, columnPos, newColumnName);
-		TransformedLiteRecord record = new TransformedLiteRecord(newMetas, newColumnNames, this);
-		return record;
+		return new TransformedLiteRecord(newMetas, newColumnNames, this);
 	}
 
 	@Override
@@ -265,8 +256,7 @@ abstract class AbstractLiteRecord extends AbstractRecord {
 			newMetas.add(newMeta);
 			newColumnNames.add(newColumnName);
 		}
-		TransformedLiteRecord record = new TransformedLiteRecord(newMetas, newColumnNames, this);
-		return record;
+		return new TransformedLiteRecord(newMetas, newColumnNames, this);
 	}
 
 	@Override
@@ -302,9 +292,8 @@ abstract class AbstractLiteRecord extends AbstractRecord {
 		newMetas.trimToSize();
 		newColumnNames.trimToSize();
 		newIndexVsOldIndices.trimToSize();
-		TranspositionedLiteRecord record = new TranspositionedLiteRecord(Collections.unmodifiableList(newMetas), this,
+		return new TranspositionedLiteRecord(Collections.unmodifiableList(newMetas), this,
 				Collections.unmodifiableList(newColumnNames), Collections.unmodifiableList(newIndexVsOldIndices));
-		return record;
 	}
 
 	@Override
@@ -318,8 +307,7 @@ abstract class AbstractLiteRecord extends AbstractRecord {
 		}
 		List<Meta> newMetas = new FlatZippedUnmodifiableList<>(metasArrays);
 		List<String> newColumnNames = new FlatZippedUnmodifiableList<>(columnNameArrays);
-		FlatZippedLiteRecord record = new FlatZippedLiteRecord(newMetas, newColumnNames, records);
-		return record;
+		return new FlatZippedLiteRecord(newMetas, newColumnNames, records);
 	}
 
 	@Override

@@ -146,8 +146,7 @@ abstract class AbstractRecord implements Record {
       newValues.add(result);
     });
 
-    InMemoryRecord record = new InMemoryRecord(metas, columnNames, Collections.unmodifiableList(newValues));
-    return record;
+    return new InMemoryRecord(metas, columnNames, Collections.unmodifiableList(newValues));
   }
 
   public <T, R> AbstractRecord transform(ValueTransformer<T, R> valueTransformer, MetaTransformer metaTransformer) {
@@ -163,8 +162,7 @@ abstract class AbstractRecord implements Record {
       newValues.add(result);
       newMetas.add(newMeta);
     });
-    InMemoryRecord record = new InMemoryRecord(Collections.unmodifiableList(newMetas), columnNames, Collections.unmodifiableList(newValues));
-    return record;
+    return new InMemoryRecord(Collections.unmodifiableList(newMetas), columnNames, Collections.unmodifiableList(newValues));
   }
 
   public <T, R> AbstractRecord transform(ValueTransformer<T, R> valueTransformer, ColumnNameTransformer columnNameTransformer) {
@@ -178,8 +176,7 @@ abstract class AbstractRecord implements Record {
       newValues.add(result);
       newColumnNames.add(newColumnName);
     });
-    InMemoryRecord record = new InMemoryRecord(metas, Collections.unmodifiableList(newColumnNames), Collections.unmodifiableList(newValues));
-    return record;
+    return new InMemoryRecord(metas, Collections.unmodifiableList(newColumnNames), Collections.unmodifiableList(newValues));
   }
 
   @Override
@@ -219,8 +216,7 @@ abstract class AbstractRecord implements Record {
       newValues.add(result);
       newColumnNames.add(newColumnName);
     });
-    InMemoryRecord record = new InMemoryRecord(Collections.unmodifiableList(newMetas), Collections.unmodifiableList(newColumnNames), Collections.unmodifiableList(newValues));
-    return record;
+    return new InMemoryRecord(Collections.unmodifiableList(newMetas), Collections.unmodifiableList(newColumnNames), Collections.unmodifiableList(newValues));
   }
 
   protected <T, R> Record transform(Meta meta, ValueTransformer<T, R> valueTransformer) {
@@ -384,9 +380,8 @@ abstract class AbstractRecord implements Record {
     newMetas.trimToSize();
     newColumnNames.trimToSize();
     newValues.trimToSize();
-    InMemoryRecord record = new InMemoryRecord(Collections.unmodifiableList(newMetas), Collections.unmodifiableList(newColumnNames),
+    return new InMemoryRecord(Collections.unmodifiableList(newMetas), Collections.unmodifiableList(newColumnNames),
         Collections.unmodifiableList(newValues));
-    return record;
   }
 
   @Override
