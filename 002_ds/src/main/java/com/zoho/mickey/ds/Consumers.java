@@ -14,17 +14,17 @@ public final class Consumers {
    */
   public static RecordConsumer validateStructure() {
     class StreamStructureValidator implements RecordConsumer {
-      private Record prevRecord;
+      private Record firstRecord;
 
       @Override
       public void accept(Record record) {
         // The first record is stored and never replaced, so every later record is checked against
         // the first. The validator holds state, so each stream needs its own instance.
-        if (prevRecord == null) {
-          prevRecord = record;
+        if (firstRecord == null) {
+          firstRecord = record;
         } else {
           try {
-            Helper.validateStructure(prevRecord, record);
+            Helper.validateStructure(firstRecord, record);
           } catch (IllegalArgumentException e) {
             // Logs, then rethrows the same exception, so the caller still sees the mismatch.
             Logger.getLogger(Transformers.class.getName()).log(Level.SEVERE, "Records present in meta doesnt match with the previous record present in the stream");

@@ -45,12 +45,12 @@ class WrappedUnmodifiableList<E> extends AbstractList<E> implements RandomAccess
 
             @Override
             public E next() {
-                E obj = i.next();
+                E element = i.next();
                 // count is the position of the element just read. Only the element at newPos is
                 // swapped for value.
-                obj = count == newPos ? value : obj;
+                element = count == newPos ? value : element;
                 count++;
-                return obj;
+                return element;
             }
 
             @Override
@@ -190,10 +190,10 @@ class WrappedUnmodifiableList<E> extends AbstractList<E> implements RandomAccess
 
         @Override
         public E next() {
-            E obj = i.next();
-            obj = count == newPos ? value : obj;
+            E element = i.next();
+            element = count == newPos ? value : element;
             count++;
-            return obj;
+            return element;
         }
 
         @Override
@@ -203,12 +203,12 @@ class WrappedUnmodifiableList<E> extends AbstractList<E> implements RandomAccess
 
         @Override
         public E previous() {
-            E obj = i.previous();
+            E element = i.previous();
             // count is decremented before the check because previous() returns the element at the
             // new cursor. For example, from cursor 3 it returns element 2.
             count--;
-            obj = count == newPos ? value : obj;
-            return obj;
+            element = count == newPos ? value : element;
+            return element;
         }
 
         @Override
