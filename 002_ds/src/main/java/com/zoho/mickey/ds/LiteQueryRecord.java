@@ -34,8 +34,7 @@ class LiteQueryRecord extends AbstractLiteRecord implements SingleSourceRecord {
 			Object value = Helper.getValue(query, rs, columnIndex, columnName, dataType);
 			// With no suppliers the value gets the plain conversion; otherwise the query, meta and
 			// suppliers also take part.
-			T result = valueSuppliers == null ? Helper.getValueAs(value, clazz) : Helper.getValueAs(query, value, meta, columnIndex, columnName, valueSuppliers,clazz);
-			return result;
+			return valueSuppliers == null ? Helper.getValueAs(value, clazz) : Helper.getValueAs(query, value, meta, columnIndex, columnName, valueSuppliers,clazz);
 		} catch (SQLException e) {
 			// SQLException is rethrown unchecked to fit the getter signature.
 			throw new UncheckedSQLException(e);
