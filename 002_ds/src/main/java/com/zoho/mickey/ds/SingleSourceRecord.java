@@ -45,12 +45,12 @@ interface SingleSourceRecord extends Record {
 	 */
 	public default short getShort(int columnIndex) {
 		Short value = getAsShort(columnIndex);
-		return value == null ? (short)0 : value;
+		return value == null ? 0 : value;
 	}
 
 	public default short getShort(String columnName) {
 		Short value = getAsShort(columnName);
-		return value == null ? (short)0 : value;
+		return value == null ? 0 : value;
 	}
 
 	public default int getInt(int columnIndex) {
