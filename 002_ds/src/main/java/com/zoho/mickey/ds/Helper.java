@@ -186,7 +186,7 @@ final class Helper {
 	static String tableName(Query query, int columnIndex) {
 		// columnIndex is the 1-based JDBC index while the select column list is 0-based, so column
 		// 1 is element 0. Returns null when the column has no definition.
-		Column selectCol = query.getSelectColumns().get(columnIndex - 1);
+		Column selectCol = (Column) (query.getSelectColumns().get(columnIndex - 1));
 		ColumnDefinition cd = selectCol.getDefinition();
 		return cd == null ? null : cd.getTableName();
 	}

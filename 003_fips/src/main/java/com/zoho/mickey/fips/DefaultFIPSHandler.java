@@ -50,7 +50,7 @@ public class DefaultFIPSHandler implements FIPSHandler {
         Starter.loadSystemProperties();
         try {
         	dbProps = PersistenceInitializer.getDBProps(PersistenceInitializer.getDBParamsFilePath());
-        	dbName = PersistenceInitializer.getConfigurationValue("DBName");
+        	dbName = (String)PersistenceInitializer.getConfigurationValue("DBName");
         	// On a cold start with postgres, persistence initialization is skipped here, so only
         	// the DB props and DBName are loaded.
         	if(!isColdStart || !"postgres".equals(dbName)) {

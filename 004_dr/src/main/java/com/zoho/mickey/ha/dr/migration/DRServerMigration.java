@@ -32,6 +32,7 @@ import com.zoho.toolkit.commons.OSUtil;
 import com.zoho.toolkit.filesync.DefaultFileSynchronizer;
 import com.zoho.toolkit.filesync.Result;
 import com.zoho.toolkit.filesync.SyncAction;
+import com.zoho.toolkit.filesync.SyncFailResult;
 import com.zoho.toolkit.filesync.configurations.FileSyncConfig;
 import com.zoho.toolkit.filesync.configurations.SyncDirectory;
 import com.zoho.toolkit.filesync.configurations.SyncEntities;
@@ -323,7 +324,7 @@ public class DRServerMigration implements StandAlone {
             ConsoleOut.println("Mirroring completed for server ::: " + fileSyncConfig.machineName());
             LOGGER.log(Level.INFO, "Mirroring completed for server ::: {0}.", fileSyncConfig.machineName());
         } else {
-            int exitValue = result.getDirResultMap().get(syncEntities.getMirrorDir().get(0)).getExitValue();
+            int exitValue = ((SyncFailResult) result.getDirResultMap().get(syncEntities.getMirrorDir().get(0))).getExitValue();
             throw new Exception("Error in mirroring Files. ErrorCode :[ "+exitValue+" ]");
         }
     }
