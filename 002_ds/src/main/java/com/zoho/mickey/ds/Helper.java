@@ -613,7 +613,7 @@ final class Helper {
 	 * stream. Every other type is parsed by MetaDataUtil.convert, and a null value reaches it as
 	 * is.
 	 */
-	static Object valueFromMickeyDateType(String dataType, String value) {
+	static Object valueFromMickeyDataType(String dataType, String value) {
 		try {
 			if (StringUtils.isEmpty(dataType)) {
 				return value;

@@ -1788,7 +1788,7 @@ public final class Transformers
             String dataType = meta.dataType();
             if(StringUtils.isEmpty(dataType)) return value;
             if(DataTypeManager.isDataTypeSupported(dataType))
-                return Helper.valueFromMickeyDateType(dataType, value);
+                return Helper.valueFromMickeyDataType(dataType, value);
             return Helper.valueFromSQLType(dataType, meta.type(), value);
         };
     }
@@ -1805,7 +1805,7 @@ public final class Transformers
         return (columnIndex, columnName, meta, value) ->
         {
             // No empty-type check here, so dataType goes to the Mickey conversion as it is.
-            return Helper.valueFromMickeyDateType(meta.dataType(), value);
+            return Helper.valueFromMickeyDataType(meta.dataType(), value);
         };
     }
 

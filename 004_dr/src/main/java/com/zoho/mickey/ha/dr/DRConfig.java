@@ -68,7 +68,7 @@ public class DRConfig {
     private boolean isPreferredMasterEnabled;
     private boolean isReplicationEnabled;
     private boolean ignoreFailureOnTakeover;
-    private int scheduledelay;
+    private int scheduleDelay;
     private boolean isHA;
     private File confFile;
     private Properties replProps;
@@ -160,7 +160,7 @@ public class DRConfig {
             Messenger.subscribe("DisasterRecoveryTopic", messageListener, true, null);
         }
         isReplicationEnabled = Boolean.parseBoolean(confTree.get("dr.repl.enabled", "true"));
-        scheduledelay = Integer.parseInt(confTree.get("dr.repl.schedule.delay", "2"));
+        scheduleDelay = Integer.parseInt(confTree.get("dr.repl.schedule.delay", "2"));
         ignoreFailureOnTakeover = Boolean.parseBoolean(confTree.get("dr.repl.ignore.failure.on.takeover", "true"));
         takeOverInterval = Integer.parseInt(confTree.get("dr.takeover.interval", "30"));
 
@@ -386,8 +386,8 @@ public class DRConfig {
         return ignoreFailureOnTakeover;
     }
 
-    public int getScheduledelay() {
-        return scheduledelay;
+    public int getScheduleDelay() {
+        return scheduleDelay;
     }
 
     public boolean isHA() {

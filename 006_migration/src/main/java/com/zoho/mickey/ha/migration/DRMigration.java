@@ -83,7 +83,7 @@ public class DRMigration {
             LOGGER.log(Level.INFO, "HA-DR is not enabled, hence skipping migration to DR servers.");
             return;
         }
-        DRMigrationUtil.addMigrationEntryForDRSevers(properties);
+        DRMigrationUtil.addMigrationEntryForDRServers(properties);
     }
 
     /**
@@ -109,7 +109,7 @@ public class DRMigration {
                 Path mirrorTouchFilePath = Paths.get(patchFolder.toString(), "pushChanges.txt");
 
                 Properties mirrorProps = FileUtils.readPropertyFile(mirrorTouchFilePath.toFile());
-                DRMigrationUtil.addMigrationEntryForDRSevers(mirrorProps);
+                DRMigrationUtil.addMigrationEntryForDRServers(mirrorProps);
             } catch (Exception exception) {
                 throw new RuntimeException("Exception occurred during migration revert for DR servers.");
             }

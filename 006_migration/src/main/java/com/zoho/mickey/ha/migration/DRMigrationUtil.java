@@ -29,7 +29,7 @@ class DRMigrationUtil {
     /**
      * To add entry in DB to push the uploaded mirror patches to other DR servers
      */
-    protected static void addMigrationEntryForDRSevers(Properties properties)
+    protected static void addMigrationEntryForDRServers(Properties properties)
     {
         try {
             DRConfig drConfig = new DRConfig();

@@ -52,7 +52,7 @@ public class DRReplication {
             } catch (Exception exception) {
                 LOG.log(Level.SEVERE, "DR replication failed.", exception);
             }
-        }, 0, config.getScheduledelay(), TimeUnit.MINUTES);
+        }, 0, config.getScheduleDelay(), TimeUnit.MINUTES);
     }
 
     public void stopReplication() {
