@@ -359,10 +359,10 @@ abstract class AbstractRecord implements Record {
         if (indexOf < 0) {
           int ignoreCaseIndex = Helper.indexOfIgnoreCase(newColumnNames, columnName);
           if (ignoreCaseIndex >= 0) {
-            String existingColumnName = newColumnNames.get(ignoreCaseIndex);
-            if (!record.getColumnNames().contains(existingColumnName)) {
+            String matchedColumnName = newColumnNames.get(ignoreCaseIndex);
+            if (!record.getColumnNames().contains(matchedColumnName)) {
               indexOf = ignoreCaseIndex;
-              columnName = existingColumnName;
+              columnName = matchedColumnName;
             }
           }
         }
